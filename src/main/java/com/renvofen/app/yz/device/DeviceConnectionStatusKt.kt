@@ -1,0 +1,1 @@
+package com.renvofen.app.yz.device

@@ -1,0 +1,32 @@
+package m.mifan.acase.core.upload
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.Okio
+
+class ProgressRequestBodyWrapper(
+    private val requestBody: RequestBody,
+    private val callback: Callback
+) : RequestBody() {
+    internal lateinit var bufferedSink: BufferedSink
+
+    override fun contentType(): MediaType? {
+        return requestBody.contentType()
+    }
+
+    override fun contentLength(): Long {
+        return requestBody.contentLength()
+    }
+
+    override fun writeTo(sink: BufferedSink) {
+        if (!::bufferedSink.isInitialized) {
+            bufferedSink = Okio.buffer(CallbackSink(sink, contentLength(), callback))
+        }
+        requestBody.writeTo(bufferedSink)
+        // Flushing pushes the buffered bytes through CallbackSink, so the final progress report
+        // reaches the callback before writeTo returns.
+        bufferedSink.flush()
+    }
+
+}

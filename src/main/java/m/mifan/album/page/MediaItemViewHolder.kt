@@ -1,0 +1,14 @@
+package m.mifan.album.page
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import m.mifan.album.model.BaseMediaItem
+
+/**
+ * itemView must be a MediaItemView, or construction throws ClassCastException.
+ */
+internal class MediaItemViewHolder<T: BaseMediaItem>(itemView: View): RecyclerView.ViewHolder(itemView) {
+    private val mediaItemView = itemView as MediaItemView<T>
+
+    fun getMediaItemView() = mediaItemView
+}
