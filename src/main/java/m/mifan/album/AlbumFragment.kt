@@ -32,7 +32,7 @@ abstract class AlbumFragment<T : BaseMediaItem> : OnBackPressedFragment(), Album
 
     abstract fun getDataSource(): MediaDataSource<T>
 
-    abstract fun getNames(): IntArray
+    abstract val names: IntArray
 
     override fun onViewInit() {
         super.onViewInit()
@@ -42,7 +42,7 @@ abstract class AlbumFragment<T : BaseMediaItem> : OnBackPressedFragment(), Album
         adapter = AlbumPagerScreenAdapter(
             requireContext(),
             viewLifecycleOwner.lifecycleScope,
-            getNames(),
+            names,
             emptyPlaceholderIcon,
             3,
             extraLoadParam,
@@ -68,7 +68,7 @@ abstract class AlbumFragment<T : BaseMediaItem> : OnBackPressedFragment(), Album
 
     }
 
-    fun getSelectedMediaItems(): List<T> {
+    val selectedMediaItems: List<T> get() {
         return pickItems?.toList() ?: emptyList()
     }
 
@@ -115,11 +115,10 @@ abstract class AlbumFragment<T : BaseMediaItem> : OnBackPressedFragment(), Album
         }
     }
 
-    /**
-     * Picks made as a list do not update pickItems.
-     */
     override fun onMediaPickChange(mediaList: List<T>, pick: Boolean) {
-
+        val items = pickItems ?: mutableSetOf<T>().also { pickItems = it }
+        if (pick) items.addAll(mediaList) else items.removeAll(mediaList)
+        onMediaPickSizeChange(items.size)
     }
 
     override fun onMediaPreview(mediaList: List<T>, index: Int) {

@@ -12,7 +12,7 @@ class AlbumGridlayoutManager(context: Context, spanCount: Int, adapter: GroupAda
             override fun getSpanSize(position: Int): Int {
                 // A header fills the whole row. With spanCount 4, a header takes one row and items
                 // sit four to a row.
-                return if (adapter.isGroupHeader(position)) spanCount else 1
+                return if (adapter.isGroupItem(position)) spanCount else 1
             }
         }
     }

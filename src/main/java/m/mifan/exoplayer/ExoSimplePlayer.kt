@@ -2,9 +2,9 @@ package m.mifan.exoplayer
 
 import android.net.Uri
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import java.io.File
@@ -14,7 +14,7 @@ import java.io.File
  * Event.
  */
 class ExoSimplePlayer(playerView: PlayerView, private val event:Event) {
-    private val player = ExoPlayerFactory.newSimpleInstance(playerView.context)
+    private val player = SimpleExoPlayer.Builder(playerView.context).build()
     private val dataSourceFactory = DefaultDataSourceFactory(playerView.context , "ExoSimplePlayer")
     private var isPlayEnd = false
     private var isPrepare = false
@@ -61,7 +61,7 @@ class ExoSimplePlayer(playerView: PlayerView, private val event:Event) {
         } else {
             Uri.parse(path)
         }
-        val source = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         // onPrepare reaches the caller before any onPrepareComplete from this source.
         event.onPrepare()
         player.prepare(source)

@@ -24,8 +24,8 @@ class AchieveMapDelegate(
 ) : MapDelegate(pathColor, pathWidth, mapZoom) {
     private val _mapFragment: MapFragment = MapFragment()
 
-    private lateinit var mapConfig: GoogleMap
-    private val markerOption = MarkerOptions()
+    internal lateinit var mapConfig: GoogleMap
+    internal val markerOption = MarkerOptions()
 
     private var lasPolyLine: Polyline? = null
     private var lastMark: Marker? = null

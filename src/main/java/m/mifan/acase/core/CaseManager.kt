@@ -41,6 +41,7 @@ object CaseManager {
             Chip.MStart -> MsCase()
             else -> emptyCase
         }
+        isEmpty = activeCase === emptyCase
     }
 
     /**

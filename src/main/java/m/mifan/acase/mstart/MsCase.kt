@@ -39,7 +39,7 @@ class MsCase : Case() {
     }
 
     override fun getLiveStreamUrl(): String {
-        return protocol.getLivePreviewUrl()
+        return protocol.livePreviewUrl
     }
 
     override fun getLiveStreamPlayer(): LiveStreamPlayer {

@@ -81,7 +81,7 @@ class MsPreferenceBuilder(
                 HeaderPreference(title)
             }
             "UIAction" -> {
-                DialogPreference(getTips(jsonItem), "", "")
+                DialogPreference(title, getTips(jsonItem), "")
             }
             "UIReset" -> {
                 ResetPreference(title, getTips(jsonItem), "")

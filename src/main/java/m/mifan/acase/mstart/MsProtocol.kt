@@ -42,7 +42,7 @@ const val MS_ATTR_VALUE_NO_CARD = "NO_CARD"
 const val MS_ATTR_VERSION = "Camera.Menu.FWversion"
 const val MS_ATTR_VALUE_RECORDING = "Recording"
 
-class MsProtocol(private val ip: String = "203.0.113.1") : BaseProtocol() {
+class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: API_HOST_IP_MS) : BaseProtocol() {
 
     private val httpProtocol: HttpProtocol = HttpProtocol(true)
     private var host: String = "http://$ip"

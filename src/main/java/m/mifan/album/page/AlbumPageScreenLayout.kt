@@ -46,13 +46,14 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
 
     init {
         // With paged loading on, the adapter asks for further pages through this callback.
-        adapter = if(dataSource.isEnablePageLoad) {
+        adapter = if(dataSource.isEnablePageLoad()) {
             MediaListScreenAdapter(itemBuilder, groupIdBuilder, callback) { page ->
                 loadMedia(page)
             }
         } else {
             MediaListScreenAdapter(itemBuilder, groupIdBuilder, callback)
         }
+        adapter.showMediaPicker(param.picker)
     }
 
     /**

@@ -7,7 +7,7 @@ import m.mifan.album.model.BaseMediaItem
 /**
  * itemView must be a MediaItemView, or construction throws ClassCastException.
  */
-internal class MediaItemViewHolder<T: BaseMediaItem>(itemView: View): RecyclerView.ViewHolder(itemView) {
+class MediaItemViewHolder<T: BaseMediaItem>(itemView: View): RecyclerView.ViewHolder(itemView) {
     private val mediaItemView = itemView as MediaItemView<T>
 
     fun getMediaItemView() = mediaItemView

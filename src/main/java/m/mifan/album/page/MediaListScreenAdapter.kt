@@ -24,19 +24,30 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
         // The tag holds the position from the last full bind.
         val pos = it.tag as Int
         val item = list[pos]
-        if (isShowMediaPicker) {
+        if (list.isGroup(pos)) {
+            // A header picks or unpicks the items of its group; it is not picked itself.
+            if (isShowMediaPicker) selectGroup(item, pos)
+        } else if (isShowMediaPicker) {
             select(item, pos)
-            callback.onMediaPickChange(item, item.isSelected())
+            callback.onMediaPickChange(item, item.isSelected)
         } else {
             // Preview gets the list without headers, so the adapter position is converted to an
             // index in that list.
-            callback.onMediaPreview(list.getNormalList(), list.getNormalIndex(pos))
+            callback.onMediaPreview(list.normalList, list.getNormalIndex(pos))
         }
     }
 
     private fun select(item: T, pos: Int) {
-        item.setSelected(!item.isSelected())
+        item.isSelected = !item.isSelected
         notifyItemChanged(pos, "select")
+    }
+
+    private fun selectGroup(header: T, pos: Int) {
+        select(header, pos)
+        val group = (pos + 1 until list.size).takeWhile { !list.isGroup(it) }
+        group.forEach { list[it].isSelected = header.isSelected }
+        notifyItemRangeChanged(pos + 1, group.size, "select")
+        callback.onMediaPickChange(group.map { list[it] }, header.isSelected)
     }
 
     private val list = GroupList(groupIdBuilder)
@@ -68,12 +79,12 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
     }
 
     override fun getItemCount(): Int {
-        return list.size()
+        return list.size
     }
 
     override fun onBindViewHolder(holder: MediaItemViewHolder<T>, position: Int) {
         val obj = list[position]
-        (holder.getMediaItemView() as MediaItemView).bindMediaItem(obj)
+        (holder.getMediaItemView() as MediaItemView<T>).bindMediaItem(obj)
         holder.getMediaItemView().showMediaPicker(isShowMediaPicker)
         holder.itemView.tag = position
         holder.itemView.setOnClickListener(itemClickHandler)
@@ -97,7 +108,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
             payloads.forEach {
                 when (it.toString()) {
                     "select" -> {
-                        holder.getMediaItemView().select((obj as BaseMediaItem).isSelected())
+                        holder.getMediaItemView().select((obj as BaseMediaItem).isSelected)
                     }
 
                     "picker" -> {
@@ -105,7 +116,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
                     }
 
                     "download" -> {
-                        holder.getMediaItemView().setDownloaded(obj.isDownloaded())
+                        holder.getMediaItemView().setDownloaded(obj.isDownloaded)
                     }
 
                     else -> {}
@@ -121,7 +132,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
         if (!show) {
             // Hiding the picker clears every selection so that none is kept for the next pick.
             list.forEach {
-                it.setSelected(false)
+                it.isSelected = false
             }
         }
         if (itemCount > 0) {
@@ -132,8 +143,8 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
     fun submitDownloadStateChange(pathList: List<String>) {
         pathList.forEach {
             for (item in list) {
-                if (it == item.getPath()) {
-                    item.setDownloaded(true)
+                if (it == item.path) {
+                    item.isDownloaded = true
                     break
                 }
             }
@@ -146,7 +157,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
             println("====remove 2 $it")
             run exit@{
                 list.forEachIndexed { index, item ->
-                    if (it == item.getPath()) {
+                    if (it == item.path) {
                         // return@exit stops iterating right after the removal, so only the first
                         // item with a matching path is removed.
                         list.removeAt(index)
@@ -164,30 +175,15 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
     }
 
     fun submitList(dataList: List<T>) {
-        // While the picker is shown, data is added only to an empty list. Otherwise it is dropped
-        // and the loader stays loading.
-        if (isShowMediaPicker) {
-            if (itemCount == 0) {
-                list.addAll(dataList)
-                if (loadCallback != null) {
-                    if (dataList.isEmpty()) {
-                        pageLoader.noMore()
-                    } else {
-                        pageLoader.idle()
-                    }
-                }
-            }
-        } else {
-            list.addAll(dataList)
-            notifyDataSetChanged()
-            if (loadCallback != null) {
-                // An empty page stops further loading. Idle lets a later bind request the next
-                // page.
-                if (dataList.isEmpty()) {
-                    pageLoader.noMore()
-                } else {
-                    pageLoader.idle()
-                }
+        list.addAll(dataList)
+        notifyDataSetChanged()
+        if (loadCallback != null) {
+            // An empty page stops further loading. Idle lets a later bind request the next
+            // page.
+            if (dataList.isEmpty()) {
+                pageLoader.noMore()
+            } else {
+                pageLoader.idle()
             }
         }
     }

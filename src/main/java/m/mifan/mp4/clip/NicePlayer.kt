@@ -4,9 +4,9 @@ import android.content.Context
 import android.net.Uri
 import android.util.Pair
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory
 import java.io.File
@@ -34,7 +34,7 @@ open class NicePlayer : Player.EventListener{
     }
 
     private fun makePlayer(context: Context) {
-        player = ExoPlayerFactory.newSimpleInstance(context)
+        player = SimpleExoPlayer.Builder(context).build()
         player.addListener(this)
         // A new player starts as soon as a source is prepared.
         start()
@@ -82,12 +82,12 @@ open class NicePlayer : Player.EventListener{
 
     fun loadSource(url: String){
         val uri = Uri.parse(url)
-        val source = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         player.prepare(source)
     }
     fun loadSource(file: File){
         val uri = Uri.fromFile(file)
-        val source = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         println("===============uri:$uri")
         player.prepare(source)
     }

@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 import kotlin.concurrent.thread
-import m.mifan.mp4.clip.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 import m.mifan.mp4.clip.widget.VideoTrimRectView
 import m.mifan.mp4.clip.widget.VideoTrimView
 
@@ -99,12 +99,13 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
         if (path.isEmpty()) {
             Toast.makeText(this, R.string.video_trim_op_failed, Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
         val player = NicePlayer()
         this.player = player
         player.with(findViewById<PlayerView>(R.id.viewPlayer))
         timeLooper = TimeLooper(player)
-        player.setPlayEvent(object : NicePlayer.PlayerEvent {
+        player.playEvent = object : NicePlayer.PlayerEvent {
             override fun onPlayEvent(play: Boolean) {
                 if (play) {
                     // Only on the first play with nothing selected does the end become the full
@@ -121,7 +122,7 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
                 }
             }
 
-        })
+        }
         player.loadSource(File(path))
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setVideo(path)
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setSeekChangeEvent(this)
@@ -168,12 +169,14 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
                     Toast.LENGTH_SHORT
                 ).show()
 
-                // The scan makes the new file visible to media apps.
-                MediaScannerConnection.scanFile(applicationContext, arrayOf(newPath), null, null)
+                if (code == 0) {
+                    // The scan makes the new file visible to media apps.
+                    MediaScannerConnection.scanFile(applicationContext, arrayOf(newPath), null, null)
 
-                sendBroadcast(Intent(ACTION_SUCCESS))
+                    sendBroadcast(Intent(ACTION_SUCCESS))
 
-                setResult(RESULT_CODE)
+                    setResult(RESULT_CODE)
+                }
 
                 finish()
             }

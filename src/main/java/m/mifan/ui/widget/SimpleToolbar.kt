@@ -7,15 +7,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
-import kotlinx.android.synthetic.main.view_simple_toolbar.view.*
+import android.widget.ImageView
+import android.widget.TextView
 
 class SimpleToolbar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
+    private val viewTextTitle: TextView get() = findViewById(R.id.viewTextTitle)
+    private val viewActionReturn: ImageView get() = findViewById(R.id.viewActionReturn)
+    private val viewAction1: ImageView get() = findViewById(R.id.viewAction1)
+
     init {
-        // Attaching to this FrameLayout must happen first. The synthetic lookups below find their
+        // Attaching to this FrameLayout must happen first. The view lookups below find their
         // views only after inflation.
         LayoutInflater.from(context).inflate(R.layout.view_simple_toolbar, this, true)
 

@@ -145,7 +145,7 @@ public class VideoFrameView extends LinearLayout {
         // Set before the retriever and list are released so the worker sees it on its next check.
         isDetached = true;
         if (mRetriever != null) {
-            mRetriever.release();
+            try { mRetriever.release(); } catch (java.io.IOException ignored) { }
             mRetriever = null;
         }
         if (mBitmaps != null) {

@@ -42,7 +42,7 @@ abstract class BaseAlbumFragment2 : AlbumFragment<MediaItem>() {
         return element.path == "group"
     }
 
-    override fun getEmptyPlaceholderIcon(): Int {
+    override val emptyPlaceholderIcon: Int get() {
         return R.drawable.ic_album_placeholder_empty
     }
 }

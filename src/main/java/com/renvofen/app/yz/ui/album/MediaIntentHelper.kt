@@ -63,7 +63,7 @@ object MediaIntentHelper {
         // An empty list starts no chooser.
         if (files.isEmpty()) return
 
-        val intentMimeType = if (isVideo && files.size == 1) "video/*" else "image/*"
+        val intentMimeType = if (isVideo) "video/*" else "image/*"
         val intentBuilder = ShareCompat.IntentBuilder.from(activity).setType(intentMimeType)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             files.forEach {

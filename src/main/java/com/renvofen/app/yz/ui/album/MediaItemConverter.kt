@@ -57,9 +57,9 @@ object MediaItemConverter {
             sizeUnit = "TB"
             sizeFactor *= 1024L
         }
-        // Plain bytes, values of 100 or more, and even whole numbers print with no decimals. For
+        // Plain bytes, values of 100 or more, and whole numbers print with no decimals. For
         // example, 2048 bytes prints as "2 KB".
-        val pattern = if (sizeFactor == 1L || size >= 100 || size % 2 == 0f) {
+        val pattern = if (sizeFactor == 1L || size >= 100 || size % 1 == 0f) {
             "%.0f"
         } else {
             "%.2f"

@@ -11,7 +11,7 @@ import m.mifan.ui.widget.toast
 
 open class CameraActivity : BaseActivity(), CaseViewModel.Event {
 
-    protected val loadingDialog: LoadingDialog by lazy(LazyThreadSafetyMode.NONE) { getThemeLoadingDialog() }
+    protected val loadingDialog: LoadingDialog by lazy(LazyThreadSafetyMode.NONE) { getThemeLoadingDialog(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -269,6 +269,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     override fun onRecordTimeChange(time: String) {
+        findViewById<TextView>(R.id.viewTextRecTime).text = time
     }
 
     override fun onWifiSignalLevelChange(level: Int) {

@@ -49,7 +49,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         if (!syncCameraStateSuccess) return
         scope.launch {
             while (isActive && activityVisible) {
-                event.onBatteryLevelChange(case.getBatteryInfo())
+                event.onBatteryLevelChange(case.getBatteryInfo() ?: -1)
                 delay(5 * 1000L)
             }
         }
@@ -76,7 +76,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
                 activityVisible = true
-                liveStreamPlayer?.play(case.liveStreamUrl)
+                liveStreamPlayer?.play(case.getLiveStreamUrl())
                 syncBatteryLevel()
 
                 checkAndSyncDeviceState()
@@ -98,7 +98,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         if (liveStreamPlayer != null) {
             return
         }
-        case.liveStreamPlayer?.also {
+        case.getLiveStreamPlayer()?.also {
             it.attach(viewGroup, mute, event)
             liveStreamPlayer = it
         }
@@ -113,10 +113,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             scope.launch {
                 case.setWorkMode(workMode)
 
-                liveStreamPlayer?.play(case.liveStreamUrl)
+                liveStreamPlayer?.play(case.getLiveStreamUrl())
             }
         } else {
-            liveStreamPlayer?.play(case.liveStreamUrl)
+            liveStreamPlayer?.play(case.getLiveStreamUrl())
         }
     }
 
@@ -195,7 +195,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             }
             val resolution = case.getResolution(mode)
             event.onResolutionChange(resolution)
-            liveStreamPlayer?.play(case.liveStreamUrl)
+            liveStreamPlayer?.play(case.getLiveStreamUrl())
             delay(500)
             event.onShowLoading(false)
         }
@@ -213,7 +213,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             delay(500L)
             if (ok) {
                 liveStreamPlayer?.stop()
-                liveStreamPlayer?.play(case.liveStreamUrl)
+                liveStreamPlayer?.play(case.getLiveStreamUrl())
             }
             event.onShowLoading(false)
         }
@@ -241,9 +241,13 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     private fun startTimer(value: Int = -1, maxRecordTime: Int = -1) {
+        stopTimer()
+        timer = Timer(scope, value, maxRecordTime, ::onTimerValueChange).also { it.start() }
     }
 
     private fun stopTimer() {
+        timer?.stop()
+        timer = null
     }
 
     override fun onShutterResult(result: Case.ShutterResult) {
@@ -260,7 +264,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // Every action except 3 restarts the stream.
         if (result.action != 3) {
             liveStreamPlayer?.stop()
-            liveStreamPlayer?.play(case.liveStreamUrl)
+            liveStreamPlayer?.play(case.getLiveStreamUrl())
         }
 
         event.onShutterResult(result)

@@ -94,7 +94,7 @@ class GpsPlayerActivity : AppCompatActivity() {
         // 播放器状态回调
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).setPlayerEvent {playState ->
             when (playState) {
-                1 -> viewModel.loadVideo2(videoFilePath)
+                1 -> viewModel.loadVideo2(if (MediaStorage.contains(videoFileName)) MediaStorage.getFullPath(videoFileName) else videoFilePath)
                 4 -> {
                     updateTitle()
                     findViewById<ProgressBar>(R.id.viewLoading).visibility = View.GONE
@@ -145,7 +145,7 @@ class GpsPlayerActivity : AppCompatActivity() {
             } else {
                 // Sharing is allowed only when CaseManager is empty. Otherwise a toast asks the
                 // user to disconnect from the device's Wi-Fi.
-                if (CaseManager.isEmpty()) {
+                if (CaseManager.isEmpty) {
                     MediaIntentHelper.share(this, listOf(videoFilePath), true)
                 } else {
                     toast(R.string.tips_disconnect_the_device_wifi)
@@ -275,7 +275,7 @@ class GpsPlayerActivity : AppCompatActivity() {
      * 显示或隐藏底部操作栏
      */
     private fun bottomActionBar(visible: Boolean) {
-        if (isRemote) {
+        if (!isRemote) {
             findViewById<PressImageView>(R.id.viewActionVideoEdit).visibility = if (visible) View.VISIBLE else View.GONE
         }
         findViewById<PressImageView>(R.id.viewActionShare).visibility = if (visible) View.VISIBLE else View.GONE
@@ -287,11 +287,11 @@ class GpsPlayerActivity : AppCompatActivity() {
      * GPS页面事件监听
      */
     private val gpsParseEvent = object : GpsPlayerViewModel.Event {
-        override fun getPosition(): Long {
+        override val position: Long get() {
             return findViewById<IjkPlayerView>(R.id.viewPlayerContainer).position
         }
 
-        override fun getDuration(): Long {
+        override val duration: Long get() {
             return findViewById<IjkPlayerView>(R.id.viewPlayerContainer).duration
         }
 

@@ -80,7 +80,7 @@ class GpsPlayerViewModel(
         val index = (1f * event.position / event.duration * gpsModels.size).toInt()
         val list = ArrayList<GpsInfo>()
         repeat(index) {
-            gpsModels[it].takeIf { item -> item.isEmpty().not() }?.let(list::add)
+            gpsModels[it].takeIf { item -> item.isEmpty.not() }?.let(list::add)
         }
         return list
     }

@@ -159,11 +159,11 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
         }
 
         override fun onSpeedChange(speed: Int) {
-            findViewById<SpeedometerWidget>(R.id.viewIconSpeedometerSample).setSpeed(speed)
+            findViewById<SpeedometerWidget>(R.id.viewIconSpeedometerSample).speed = speed
         }
 
         override fun onCoordinatePathChange(gpsInfo: GpsInfo, history: List<GpsInfo>) {
-            findViewById<CompassWidget>(R.id.viewIconCompassSample).setAngle(gpsInfo.angle)
+            findViewById<CompassWidget>(R.id.viewIconCompassSample).angle = gpsInfo.angle
             findViewById<TextView>(R.id.viewTextLonLat)
                 .text = "E ${gpsInfo.longitude} N ${gpsInfo.latitude} "
         }
@@ -171,9 +171,9 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
         override fun onCoordinatePathReset(history: List<GpsInfo>) {
         }
 
-        override fun getPosition(): Long = findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getPosition()
+        override val position: Long get() = findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getPosition()
 
-        override fun getDuration(): Long = findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getDuration()
+        override val duration: Long get() = findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getDuration()
     }
 
     private val playerEvent = object : ExoSimplePlayer.Event {
@@ -199,7 +199,8 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
     }
 
     private fun initPlayerView(url: Pair<String, String>) {
-        findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).setPlayDuration(playDuration)
+        findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).playDuration = playDuration
+        findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).start()
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setSeekChangeEvent(trimSeekEvent)
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setVideo(url.first)
     }
@@ -221,7 +222,7 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
         // Dragging a trim handle resets the progress bar and pauses playback, so the preview does
         // not run past the range being edited.
         override fun onSeek() {
-            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).setProgress(0f)
+            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).progress = 0f
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).pause()
         }
 
@@ -232,7 +233,7 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
             println("=========onStartSeek 1:${position}")
             // The new start is stored in the section player and the preview jumps to it, so
             // playback resumes from the trimmed start.
-            sectionPlayer.setBeginPosition(position)
+            sectionPlayer.beginPosition = position
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).seek(position)
             println("=========onStartSeek 2:${findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getPosition()}")
         }
@@ -241,14 +242,14 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
             // The end handle only records the range end. The preview position is left where it is.
             val position = (findViewById<IjkPlayerView>(R.id.viewPlayerContainer).getDuration() * value).toLong()
             println("=========onStartSeek2:${position}")
-            sectionPlayer.setEndPosition(position)
+            sectionPlayer.endPosition = position
         }
 
         override fun onEndSeekFinish() {
             // The progress bar insets follow the trim rectangle edges, so progress is drawn only
             // inside the selected range.
-            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).setLeftSpace(findViewById<VideoTrimView>(R.id.viewVideoTrim).getRectX())
-            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).setRightSpace(findViewById<VideoTrimView>(R.id.viewVideoTrim).getRectR())
+            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).leftSpace = findViewById<VideoTrimView>(R.id.viewVideoTrim).getRectX()
+            findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).rightSpace = findViewById<VideoTrimView>(R.id.viewVideoTrim).getRectR()
             println("===onEndSeekFinish")
         }
     }
@@ -258,9 +259,9 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).pause()
         viewModel.save(
             this,
-            gpsInfoParser?.getGpsModels() ?: listOf(),
-            sectionPlayer.getBeginPosition(),
-            sectionPlayer.getEndPosition(),
+            gpsInfoParser?.gpsModels ?: listOf(),
+            sectionPlayer.beginPosition,
+            sectionPlayer.endPosition,
             playDuration.getDuration(),
             inFilePath,
             outFilePath

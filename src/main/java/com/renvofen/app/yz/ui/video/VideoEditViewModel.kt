@@ -112,7 +112,7 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
         // Otherwise this returns false, which callers treat like a failed trim.
         if (startTime != 0L || (endTime != 0L && endTime != duration)) {
             val startTrim = if (startTime > 0L) startTime / 1000 else 0L
-            var endTrim = if (endTime > 0L) endTime / 1000 else duration
+            var endTrim = if (endTime > 0L) endTime / 1000 else duration / 1000
             // Forces the clip to be at least one unit long. For example, start 2500 and end 2900
             // both give 2, so the end becomes 3.
             if (endTrim <= startTrim) {
@@ -234,10 +234,10 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
             enableCompass = enableCompass,
             enableSpeedometer = enableSpeedometer,
             enableLatitudeAndLongitude = enableLatitudeAndLongitude,
-            startTime = startTime,
-            endTime = duration,
-            gpsData = gpsData,
-            outputFile = outputFile,
+            basePosition = startTime,
+            duration = duration,
+            gpsInfoList = gpsData,
+            outFile = outputFile,
             inputFile = inputFileTmp,
             event = this
         ).apply { work() }

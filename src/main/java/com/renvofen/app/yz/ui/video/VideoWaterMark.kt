@@ -93,7 +93,7 @@ class VideoWaterMark(
                 // buffers stay empty.
                 if (pts == 0L || (pts - lastPts) >= 1000) {
                     println("=================pts $pts")
-                    val info = getGpsInfo(pts)
+                    val info = getGpsInfo(pts + basePosition)
                     if (info != null) {
                         wmPath.append(updateWatermark(info))
                         wmPosExpr.append("(main_w - overlay_w) / 2:main_h-overlay_h - 100")
@@ -125,15 +125,15 @@ class VideoWaterMark(
             }
 
             override fun onStop(err: Int, desc: String?) {
-                // Cancelled output is deleted; finished output is registered with MediaStorage.
-                if (isCancel) {
+                // Cancelled or failed output is deleted; finished output is registered with MediaStorage.
+                if (isCancel || err != 0) {
                     // 是否保存了，删除未队完成的视频
                     File(outFile).delete()
                 } else {
                     MediaStorage.add(outFile)
                 }
                 scope.launch(Dispatchers.Main) {
-                    event.onComplete(false, desc ?: "")
+                    event.onComplete(isCancel || err != 0, desc ?: "")
                 }
             }
         })

@@ -163,7 +163,7 @@ class WaterMarkBuilder(
         if (enableSpeedometer && speed != lastSpeed) {
             val speedometerBitmap = getSpeedometerBitmap()
             val y = canvasHeight - speedometerBitmap.height
-            clearCanvas(0F, y.toFloat(), speedometerBitmap.width, speedometerBitmap.height)
+            clearCanvas(0F, (y - 50).toFloat(), speedometerBitmap.width, speedometerBitmap.height)
             // The dial is drawn 50 px above the canvas bottom.
             canvas.drawBitmap(speedometerBitmap, 0F, (y - 50).toFloat(), paint)
             lastSpeed = speed

@@ -30,6 +30,7 @@ class AlbumMediaGroupItemView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_album_header_item, this, true)
         viewTextTitle = findViewById(m.mifan.album.R.id.viewTextTitle)
         viewActionSelect = findViewById(R.id.viewActionSelect)
+        super.setOnClickListener(this)
     }
 
     /**

@@ -83,7 +83,7 @@ class AlbumMediaItemView(
     /**
      * A ratio of 1 makes every card square.
      */
-    override fun getDimensionRatio(): Float {
+    override val dimensionRatio: Float get() {
         return 1f
     }
 }

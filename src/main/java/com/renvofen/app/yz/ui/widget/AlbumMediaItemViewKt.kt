@@ -13,14 +13,14 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-import m.mifan.acase.core.GlideApp
-import m.mifan.acase.core.GlideRequests
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
 
 /**
  * Loads the path centre-cropped with no crossfade, using default disk caching.
  */
 fun ImageView.albumItemLoadImage(path: String, @DrawableRes empty: Int = -1) {
-    GlideApp.with(this)
+    Glide.with(this)
         .load(path)
         .dontAnimate()
         .centerCrop()
@@ -31,8 +31,8 @@ fun ImageView.albumItemLoadImage(path: String, @DrawableRes empty: Int = -1) {
  * Caches both source and transformed data on disk. The block gets true when the load fails and
  * false when it succeeds.
  */
-fun ImageView.albumItemLoadImage(path: String, block: (error: Boolean) -> Unit): GlideRequests {
-    val requests = GlideApp.with(this)
+fun ImageView.albumItemLoadImage(path: String, block: (error: Boolean) -> Unit): RequestManager {
+    val requests = Glide.with(this)
     requests.load(path)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
         .dontAnimate()

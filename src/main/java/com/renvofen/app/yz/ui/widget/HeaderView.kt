@@ -27,8 +27,7 @@ class HeaderView @JvmOverloads constructor(
     /**
      * The preference host uses this view itself as the header row.
      */
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     /**
      * Decoration only: there is no state to update and no dialog to show.

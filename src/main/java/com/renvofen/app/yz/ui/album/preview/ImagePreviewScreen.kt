@@ -15,8 +15,8 @@ import com.bumptech.glide.request.target.Target
 import com.renvofen.app.yz.R
 import com.renvofen.app.yz.ui.album.model.MediaItem
 
-import m.mifan.acase.core.GlideApp
-import m.mifan.acase.core.GlideRequests
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
 import m.mifan.album.page.screen.PageScreen
 
 /**
@@ -29,7 +29,7 @@ class ImagePreviewScreen(context: Context, private val item: MediaItem) : FrameL
     private val viewPhotoView: ImageView
     private val viewPlaceholder: ImageView
     private val viewLoading: View
-    private var glideRequests: GlideRequests? = null
+    private var glideRequests: RequestManager? = null
 
     init {
         LayoutInflater.from(context)
@@ -42,7 +42,7 @@ class ImagePreviewScreen(context: Context, private val item: MediaItem) : FrameL
     override fun onScreenCreate() {
         // The cover is loaded, not the path, so a video item previews as its cover image.
         val path = item.cover
-        val gr = GlideApp.with(viewPhotoView)
+        val gr = Glide.with(viewPhotoView)
         gr.load(path)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .dontAnimate()

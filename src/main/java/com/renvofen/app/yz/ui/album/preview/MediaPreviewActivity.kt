@@ -77,10 +77,10 @@ class MediaPreviewActivity : AppCompatActivity() {
             onBackPressed()
         }
         findViewById<PressImageView>(R.id.viewActionLeftButton).setOnClickListener {
-
+            findViewById<ViewPagerX>(R.id.viewAlbumViewPager).currentItem--
         }
         findViewById<PressImageView>(R.id.viewActionRightButton).setOnClickListener {
-
+            findViewById<ViewPagerX>(R.id.viewAlbumViewPager).currentItem++
         }
     }
 

@@ -94,7 +94,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
         }
         findViewById<PressImageView>(R.id.viewActionShare).setOnClickListener {
             if (isRemote) doDownload(videoFilePath)
-            else if (CaseManager.isEmpty()) {
+            else if (CaseManager.isEmpty) {
                 MediaIntentHelper.share(this, listOf(videoFilePath), true)
             } else {
                 toast(R.string.tips_disconnect_the_device_wifi)
@@ -191,7 +191,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.viewTextDuration).visibility = View.VISIBLE
         }
         findViewById<TextView>(R.id.viewTextDuration).text =
-            (exoSimplePlayer.duration / 1000.0).roundToInt().formatTime2()
+            (exoSimplePlayer.getDuration() / 1000.0).roundToInt().formatTime2()
     }
 
     private fun bottomActionBar(visible: Boolean) {
@@ -331,8 +331,8 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
         }
 
         // The view model reads the player's position and duration through these callbacks.
-        override fun getPosition(): Long = exoSimplePlayer.position
-        override fun getDuration(): Long = exoSimplePlayer.duration
+        override val position: Long get() = exoSimplePlayer.getPosition()
+        override val duration: Long get() = exoSimplePlayer.getDuration()
         override fun onSpeedChange(speed: Int) {}
         override fun onGpsEnable() {}
     }

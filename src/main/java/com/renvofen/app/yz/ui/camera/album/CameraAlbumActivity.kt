@@ -139,7 +139,7 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
      */
     private fun getSelectedMediaItems(): List<MediaItem> =
         if (fragmentNavigation.currentFragment is BaseAlbumFragment2) {
-            (fragmentNavigation.currentFragment as BaseAlbumFragment2).getSelectedMediaItems()
+            (fragmentNavigation.currentFragment as BaseAlbumFragment2).selectedMediaItems
         } else {
             emptyList()
         }
@@ -240,7 +240,7 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
             return
         }
         fragmentNavigation.fragments
-            .filterIsInstance<AlbumFragment>()
+            .filterIsInstance<AlbumFragment<*>>()
             .forEach {
                 it.cancelAlbumMediaLoadJob()
             }

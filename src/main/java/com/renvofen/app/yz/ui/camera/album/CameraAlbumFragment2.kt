@@ -29,7 +29,7 @@ class CameraAlbumFragment2 : BaseAlbumFragment2() {
     /**
      * The album id from the arguments, or -1 when none was given.
      */
-    override fun getExtraLoadParam(): Any? {
+    override val extraLoadParam: Any get() {
         return _albumId
     }
 
@@ -69,8 +69,8 @@ class CameraAlbumFragment2 : BaseAlbumFragment2() {
 
     override fun layout() = R.layout.frg_camera_album
 
-    override val isLocalAlbum: Boolean
-        get() = false
+    override fun isLocalAlbum(): Boolean
+        = false
 
     companion object {
         /**

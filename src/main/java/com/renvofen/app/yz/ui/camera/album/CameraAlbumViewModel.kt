@@ -19,10 +19,12 @@ import m.mifan.album.model.MediaDataSource
 
 class CameraAlbumViewModel(
     lifecycleOwner: LifecycleOwner, context: Context
-) : EventCaseViewModel<CameraAlbumViewModel.Event>(lifecycleOwner, context), MediaDataSource {
+) : EventCaseViewModel<CameraAlbumViewModel.Event>(lifecycleOwner, context), MediaDataSource<MediaItem> {
 
     private var keepPlaybackModeJob: Job? = null
     private var fragmentVisible: Boolean = false
+
+    init { keepPlaybackMode() }
 
     /**
      * 每5秒重新请求进入回放模式，直到任务被取消
@@ -57,7 +59,7 @@ class CameraAlbumViewModel(
         }
         val isICloud = tabName == R.string.text_interior
         return MediaItemConverter.toMediaItem(
-            case.getMediaFiles(type, currentPage, isICloud)
+            case.getMediaFiles(type, currentPage, isICloud) ?: emptyList()
         )
     }
 
@@ -116,7 +118,7 @@ class CameraAlbumViewModel(
         return true
     }
 
-    override suspend fun load(id: Int, page: Int, extraParam: Any?): Any? {
+    override suspend fun load(id: Int, page: Int, extraParam: Any?): List<MediaItem> {
         // extraParam must be the album string resource Int and id is the tab resource, passed to
         // fillAlbumData in swapped order; a non-Int extraParam throws ClassCastException.
         return fillAlbumData((extraParam as Int), id, page)

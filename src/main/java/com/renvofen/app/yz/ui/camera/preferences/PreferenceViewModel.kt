@@ -33,7 +33,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
     fun loadPreferences() {
         event.onShowLoading(true)
         scope.launch {
-            val preferences = case.getParameterList(0, context)
+            val preferences = case.getParameterList(0, context) ?: emptyList()
             event.onPreferenceLoad(preferences)
             event.onShowLoading(false)
         }
@@ -80,7 +80,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             }
 
             if (refresh) { // 刷新一下界面参数
-                val preferences = case.getParameterList(0, context)
+                val preferences = case.getParameterList(0, context) ?: emptyList()
                 event.onPreferenceLoad(preferences)
             }
 

@@ -18,7 +18,7 @@ import m.mifan.album.MediaStorage
 import m.mifan.album.model.MediaDataSource
 
 class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
-        EventCaseViewModel<LocalAlbumViewModel.Event>(lifecycleOwner, context), MediaDataSource {
+        EventCaseViewModel<LocalAlbumViewModel.Event>(lifecycleOwner, context), MediaDataSource<MediaItem> {
 
     interface Event : CaseViewModel.Event
 

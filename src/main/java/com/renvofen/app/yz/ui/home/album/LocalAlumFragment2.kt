@@ -89,15 +89,16 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
     private fun doShare() {
         // Sharing is refused while CaseManager holds anything; the user is told to disconnect the
         // device wifi first.
-        if (!CaseManager.isEmpty()) {
+        if (!CaseManager.isEmpty) {
             requireContext().toast(R.string.tips_disconnect_the_device_wifi)
             return
         }
 
         // Paths are read before selectionView(false) leaves selection mode.
         val selectedItems = this.selectedMediaItems.map { it.path }
+        val isVideo = this.selectedMediaItems.any { it.isVideo }
         selectionView(false)
-        MediaIntentHelper.share(requireActivity(), selectedItems, false)
+        MediaIntentHelper.share(requireActivity(), selectedItems, isVideo)
 
     }
 

@@ -1,4 +1,4 @@
-package m.mifan.mp4.clip.widget
+package m.mifan.ui.widget
 
 import android.content.Context
 import android.util.AttributeSet

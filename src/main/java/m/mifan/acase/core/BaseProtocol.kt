@@ -1,0 +1,5 @@
+package m.mifan.acase.core
+
+abstract class BaseProtocol {
+    abstract fun release()
+}

@@ -1,0 +1,3 @@
+package m.mifan.acase.mstart
+
+class MsMenuItem(val id: String, val title: String)

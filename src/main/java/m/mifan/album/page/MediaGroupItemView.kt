@@ -1,0 +1,8 @@
+package m.mifan.album.page
+
+import m.mifan.album.model.BaseMediaItem
+
+/**
+ * The view of a group header.
+ */
+interface MediaGroupItemView<T : BaseMediaItem> : MediaItemView<T>

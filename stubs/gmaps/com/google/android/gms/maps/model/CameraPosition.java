@@ -1,0 +1,14 @@
+// Stands in for Google Maps (com.google.android.gms.maps, not served; a renderer and an online service): a camera position.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom, tilt, bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}

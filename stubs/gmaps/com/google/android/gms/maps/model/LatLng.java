@@ -1,0 +1,12 @@
+// Stands in for Google Maps (com.google.android.gms.maps, not served; a renderer and an online service): a coordinate.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
