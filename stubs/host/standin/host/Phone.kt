@@ -66,7 +66,7 @@ object Phone {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(network, caps)
-        shadowOf(wm).setWifiEnabled(true)
+        wm.isWifiEnabled = true
         shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setNetworkId(1)
             shadowOf(it).setSSID("\"DASHCAM\"")
@@ -91,11 +91,13 @@ object Phone {
 
     /** Runs the main looper while [ms] of real time pass, so work on IO threads and delayed posts both go on. */
     fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(step)
+            left -= step
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -54,7 +54,12 @@ class MediaStoreProvider : ContentProvider() {
     }
 
     private fun scan() {
-        val files = Environment.getExternalStorageDirectory().walkTopDown().filter { it.isFile }.toList()
+        // Robolectric keeps the public folders (DCIM, ...) apart from the storage root: both are indexed.
+        val roots = listOf(
+            Environment.getExternalStorageDirectory(),
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!
+        )
+        val files = roots.distinct().flatMap { root -> root.walkTopDown().filter { it.isFile }.toList() }
         files.forEach { index(it) }
         db.query("files", arrayOf("_data"), null, null, null, null, null).use { c ->
             while (c.moveToNext()) {

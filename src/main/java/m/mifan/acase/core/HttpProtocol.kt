@@ -53,9 +53,7 @@ class HttpProtocol(private val log: Boolean) {
 
     private fun <T> enqueue(client: OkHttpClient, url: String, converter: Converter<T>): Deferred<T> {
         val deferred = CompletableDeferred<T>()
-        val call = client.newCall(request(url))
-        deferred.invokeOnCompletion { if (deferred.isCancelled) call.cancel() }
-        call.enqueue(object : Callback {
+        client.newCall(request(url)).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 deferred.completeExceptionally(e)
             }

@@ -54,7 +54,11 @@ class AlbumTest {
         albumFile("b.mp4", 1, 2 * 1024 * 1024 + 512 * 1024)
         albumFile("c.mp4", 1)
         val fragment = openLocalAlbum(main)
-        val cells = cells(grid(fragment.requireView()))
+        val g = grid(fragment.requireView())
+        println("DBG dir=${MediaStorage.getFullPath("")} files=${File(MediaStorage.getFullPath("")).list()?.toList()} ext=${android.os.Environment.getExternalStorageDirectory()}")
+        val c = app.contentResolver.query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
+        println("DBG rows=${c?.count} adapter=${g.adapter?.itemCount} children=${g.childCount} size=${g.width}x${g.height}")
+        val cells = cells(g)
         assertEquals(listOf("2024/01/02", "", "", "2024/01/01", ""), cells.map { if (it.findViewById<View>(R.id.viewActionSelect) != null) text(it, R.id.viewTextTitle) else "" })
         assertEquals(listOf("3 KB", "2.50 MB", "3 KB"), cells.filter { it.findViewById<View>(R.id.viewTextDuration) != null }.map { text(it, R.id.viewTextDuration) }.let { it })
     }

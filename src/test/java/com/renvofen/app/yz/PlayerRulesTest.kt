@@ -96,7 +96,7 @@ class PlayerRulesTest {
         assertEquals(0xFFE53935.toInt(), builder.getCurrentBitmap().getPixel(150, 185))
         builder.speed = 0
         builder.latitude = "22.5"
-        val png = BitmapFactory.decodeFile(builder.updateAndSave())
+        val png = File(builder.updateAndSave()).inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(0, Color.alpha(png.getPixel(150, 185)))
         assertEquals(Color.WHITE, png.getPixel(1800, 265)) // compass ring, bottom right
         assertTrue((900..1020).any { Color.alpha(png.getPixel(it, 475)) > 0 }) // coordinates, centred

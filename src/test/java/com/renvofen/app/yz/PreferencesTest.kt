@@ -70,8 +70,13 @@ class PreferencesTest {
         Phone.idle(100)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Phone.idle(1200)
+        Phone.idle(100)
         return dialog
+    }
+
+    private fun toast(): CharSequence {
+        Phone.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     private fun latestMessage() =
@@ -113,9 +118,9 @@ class PreferencesTest {
         val menus = camera.requests.count { it == "/cdv/cammenu.xml" }
         val dialog = confirm(R.string.pref_format_sdcard)
         assertEquals(prefs.getString(R.string.tips_format_sdcard), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(prefs.getString(R.string.tips_success), toast())
         assertTrue(camera.files("DCIM", false).isEmpty())
         assertEquals(menus + 1, camera.requests.count { it == "/cdv/cammenu.xml" })
-        assertEquals(prefs.getString(R.string.tips_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -123,9 +128,9 @@ class PreferencesTest {
         openSettings { camera.menu["VideoRes"] = "720P30" }
         assertEquals("720P 30fps", summary(R.string.pref_video_resolution))
         confirm(R.string.pref_factory_reset)
+        assertEquals(prefs.getString(R.string.tips_success), toast())
         assertEquals("1080P30", camera.menu["VideoRes"])
         assertEquals("1080P 30fps", summary(R.string.pref_video_resolution))
-        assertEquals(prefs.getString(R.string.tips_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,0 +1,246 @@
+package com.renvofen.app.yz
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Color
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerView as ExoPlayerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.renvofen.app.yz.ui.album.preview.RemoteVideoPlayerActivity
+import com.renvofen.app.yz.ui.album.preview.VideoPlayerActivity
+import com.renvofen.app.yz.ui.gpsplayer.GpsPlayerActivity
+import com.renvofen.app.yz.ui.video.VideoEditActivity
+import com.velromex.videotrans.AvcDecoder
+import java.io.File
+import m.mifan.album.MediaStorage
+import m.mifan.mp4.clip.VideoTrimActivity
+import m.mifan.player.IjkPlayerView
+import m.mifan.player.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mp4parser.muxer.container.mp4.MovieCreator
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import standin.host.Phone
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val sample = File("stubs/camera/media/drive1.mp4")
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun seconds(path: String) = MovieCreator.build(path).tracks.single().let { it.duration.toDouble() / it.trackMetaData.timescale }
+
+    /** The video cells of the album page on screen (cells with a duration label). */
+    private fun videoCells(root: View): List<View> {
+        val pager = root.findViewById<ViewPager>(R.id.viewAlbumViewPager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) as ViewGroup }.first { it.left == pager.scrollX }
+        val grid = (0 until page.childCount).map { page.getChildAt(it) }.filterIsInstance<RecyclerView>().single()
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.filter { it.findViewById<View>(R.id.viewTextDuration) != null }
+    }
+
+    /** Puts the GPS sample into the album, opens the album tab and taps the video. */
+    private fun openLocalVideo(): GpsPlayerActivity {
+        val main = Phone.start(joinCamera = false)
+        sample.copyTo(File(MediaStorage.getFullPath("drive1.mp4")))
+        main.findViewById<BottomNavigationView>(R.id.viewBottomNavView).selectedItemId = R.id.menuAlbum
+        Phone.idle(300)
+        val album = main.supportFragmentManager.fragments.single { it.isVisible }.requireView()
+        Phone.waitFor { videoCells(album).isNotEmpty() }
+        videoCells(album).single().performClick()
+        return Phone.next() as GpsPlayerActivity
+    }
+
+    private fun mapOf(player: GpsPlayerActivity): GoogleMap? {
+        var map: GoogleMap? = null
+        (player.fragmentManager.findFragmentById(R.id.viewMapContainer) as? MapFragment)?.getMapAsync { map = it }
+        return map
+    }
+
+    private fun rotate(activity: Activity, landscape: Boolean) {
+        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
+        Phone.controller(activity).configurationChange(Configuration(activity.resources.configuration))
+    }
+
+    @Test
+    fun f1_localVideoPlaysWithItsTrackOnTheMap() {
+        val player = openLocalVideo()
+        assertEquals("drive1.mp4", text(player, R.id.viewTextTitle))
+        Phone.waitFor { mapOf(player)?.polylines?.isNotEmpty() == true }
+        assertEquals("00:05", text(player, R.id.viewTextDuration))
+        assertFalse(player.findViewById<View>(R.id.viewLoading).isVisible)
+        val map = mapOf(player)!!
+        val trail = map.polylines.single().points.size
+        Phone.idle(2100)
+        val marker = map.markers.single()
+        assertEquals(R.drawable.lib_ic_gps_map_car_mark, marker.icon.resourceId)
+        assertEquals(90f, marker.rotation)
+        assertEquals(18f, map.cameraPosition.zoom)
+        assertEquals(marker.position, map.cameraPosition.target)
+        assertEquals(Color.RED, map.polylines.single().color)
+        assertTrue(map.polylines.single().points.size >= trail + 2)
+
+        player.findViewById<IjkPlayerView>(R.id.viewPlayerContainer).pause()
+        val paused = map.polylines.single().points.size
+        Phone.idle(1500)
+        assertEquals(paused, map.polylines.single().points.size)
+    }
+
+    @Test
+    fun f3_shareALocalVideoOnlyOffTheCameraWifi() {
+        val player = openLocalVideo()
+        player.findViewById<View>(R.id.viewActionShare).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        Phone.joinCameraWifi()
+        player.findViewById<View>(R.id.viewActionShare).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(app.getString(R.string.tips_disconnect_the_device_wifi), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun f5_fullscreenAndBack() {
+        val player = openLocalVideo()
+        Phone.waitFor { mapOf(player) != null }
+        player.findViewById<View>(R.id.exo_fullscreen).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.requestedOrientation)
+        rotate(player, true)
+        val view = player.findViewById<View>(R.id.viewPlayerContainer)
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, (view.layoutParams as ConstraintLayout.LayoutParams).topToTop)
+        assertFalse(player.findViewById<View>(R.id.viewMapContainer).isVisible)
+        assertFalse(player.findViewById<View>(R.id.viewActionVideoEdit).isVisible)
+        assertTrue(player.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+
+        player.onBackPressed()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.requestedOrientation)
+        rotate(player, false)
+        assertEquals(R.id.viewTopBarSpace, (view.layoutParams as ConstraintLayout.LayoutParams).topToBottom)
+        assertTrue(player.findViewById<View>(R.id.viewMapContainer).isVisible)
+        assertTrue(player.findViewById<View>(R.id.viewActionVideoEdit).isVisible)
+        assertFalse(player.isFinishing)
+    }
+
+    @Test
+    fun f7_trimScreenWritesTheSelectionAndReportsFailure() {
+        val dir = File(MediaStorage.getFullPath("")).apply { mkdirs() }
+        val video = sample.copyTo(File(dir, "road.mp4"))
+        VideoTrimActivity.open(app, video.path)
+        val trim = Phone.next() as VideoTrimActivity
+        Phone.waitFor { trim.findViewById<TextView>(R.id.viewTextDuration).text.isNotEmpty() }
+        trim.onStartSeek(0.2f)
+        trim.onEndSeek(0.6f)
+        trim.findViewById<View>(R.id.viewActionDone).performClick()
+        Phone.waitFor { trim.isFinishing }
+        assertEquals(app.getString(R.string.video_trim_op_successful), ShadowToast.getTextOfLatestToast())
+        assertEquals(3.0, seconds(File(dir, "road_trim1.mp4").path), 0.01)
+        assertEquals(VideoTrimActivity.RESULT_CODE, shadowOf(trim).resultCode)
+
+        VideoTrimActivity.open(app, video.path)
+        val again = Phone.next() as VideoTrimActivity
+        Phone.waitFor { again.findViewById<TextView>(R.id.viewTextDuration).text.isNotEmpty() }
+        again.onStartSeek(0.9f)
+        again.onEndSeek(1.0f)
+        video.writeText("not a video any more")
+        again.findViewById<View>(R.id.viewActionDone).performClick()
+        Phone.waitFor { again.isFinishing }
+        assertEquals(app.getString(R.string.video_trim_op_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(File(dir, "road_trim2.mp4").exists())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).resultCode)
+    }
+
+    @Test
+    fun f8_plainPlayerPlaysAndGoesFullscreen() {
+        VideoPlayerActivity.open(app, sample.path)
+        val player = Phone.next() as VideoPlayerActivity
+        val view = player.findViewById<ExoPlayerView>(R.id.viewPlayer)
+        Phone.waitFor { view.player!!.duration > 0 }
+        assertEquals(5000L, view.player!!.duration)
+        assertTrue(view.player!!.playWhenReady)
+        player.findViewById<View>(R.id.exo_fullscreen).performClick()
+        rotate(player, true)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.resizeMode)
+        assertFalse(player.findViewById<View>(R.id.viewBottomBar).isVisible)
+    }
+
+    @Test
+    fun f9_exoPlayerScreenShowsTheVideoAndOpensTheEditor() {
+        Phone.start(joinCamera = false)
+        val video = sample.copyTo(File(MediaStorage.getFullPath("drive1.mp4")))
+        RemoteVideoPlayerActivity.open(app, video.path, android.net.Uri.fromFile(video))
+        val player = Phone.next()
+        assertEquals("drive1.mp4", text(player, R.id.viewTextTitle))
+        Phone.waitFor { text(player, R.id.viewTextDuration) == "00:05" }
+        player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
+        val edit = shadowOf(app).nextStartedActivity
+        assertEquals(VideoEditActivity::class.java.name, edit.component!!.className)
+        assertEquals(video.path, edit.getStringExtra("file"))
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun f10_libraryPlayerViewPlaysWithItsControls() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PlayerView(activity)
+        activity.setContentView(view)
+        view.setDataSource(sample.path)
+        Phone.waitFor { !view.findViewById<View>(R.id.loadingView).isVisible }
+        view.performClick()
+        Phone.idle(1100)
+        assertEquals("00:05", view.findViewById<TextView>(R.id.durationTextView).text.toString())
+        assertEquals("00:01", view.findViewById<TextView>(R.id.positionTextView).text.toString())
+        assertEquals(20, view.findViewById<SeekBar>(R.id.seekBar).progress)
+        view.findViewById<ImageView>(R.id.pauseButton).performClick()
+        val at = view.position
+        Phone.idle(500)
+        assertEquals(at, view.position)
+        assertTrue(view.findViewById<View>(R.id.playButton).isVisible)
+    }
+
+    @Test
+    fun f11_decoderPicksTheHardwareCodecAndSizesFromTheSps() {
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) })
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
+            .build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder").setCapabilities(caps).build())
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.decoder").setIsVendor(true).setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+        val decoder = AvcDecoder()
+        assertTrue(ShadowLog.getLogsForTag("AvcDecoder").any { it.msg == "Selected AVC decoder: OMX.vendor.avc.decoder" })
+        assertTrue(decoder.open(1920, 1080))
+        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, decoder.colorFormat)
+        val frame = ("0000000167640028acd940780227a97011000003000100000300320f183196" + "0000000168ebe3cb22c0" + "0000000165888400")
+            .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        decoder.decodeOneFrame(frame)
+        assertEquals(1918 to 1080, decoder.vidWidth to decoder.vidHeight)
+        assertNotNull(decoder.decodeOneFrame(frame))
+    }
+}
