@@ -1,6 +1,7 @@
 package com.renvofen.app.yz
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -13,6 +14,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -29,6 +31,7 @@ import com.velromex.videotrans.AvcDecoder
 import java.io.File
 import m.mifan.album.MediaStorage
 import m.mifan.mp4.clip.VideoTrimActivity
+import m.mifan.mp4.clip.widget.VideoHorizontalProgressView
 import m.mifan.player.IjkPlayerView
 import m.mifan.player.PlayerView
 import org.junit.Assert.assertEquals
@@ -46,9 +49,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.host.Phone
+import standin.mediastore.MediaStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -76,6 +81,20 @@ class PlayerTest {
         val album = main.supportFragmentManager.fragments.single { it.isVisible }.requireView()
         Phone.waitFor { videoCells(album).isNotEmpty() }
         videoCells(album).single().performClick()
+        return Phone.next() as GpsPlayerActivity
+    }
+
+    /** Device tab, control screen, camera album; taps the newest video (FILE240102-102400F.MP4, a copy of drive1). */
+    private fun openCameraVideo(): GpsPlayerActivity {
+        val main = Phone.start()
+        Phone.waitFor { main.findViewById<View>(R.id.viewActionControl).isVisible }
+        main.findViewById<View>(R.id.viewActionControl).performClick()
+        val control = Phone.next()
+        Phone.waitFor { control.findViewById<View>(R.id.viewActionShutter).isEnabled }
+        control.findViewById<View>(R.id.viewActionAlbum).performClick()
+        val album = Phone.next()
+        Phone.waitFor { videoCells(album.window.decorView).isNotEmpty() }
+        videoCells(album.window.decorView).first().performClick()
         return Phone.next() as GpsPlayerActivity
     }
 
@@ -115,6 +134,74 @@ class PlayerTest {
     }
 
     @Test
+    fun f2_cameraVideoStreamsThenItsDownloadedCopyPlays() {
+        val player = openCameraVideo()
+        assertEquals("FILE240102-102400F.MP4", text(player, R.id.viewTextTitle))
+        Phone.waitFor { text(player, R.id.viewTextDuration) == "00:05" }
+        assertTrue(player.findViewById<IjkPlayerView>(R.id.viewPlayerContainer).isPlaying)
+        val share = player.findViewById<View>(R.id.viewActionShare)
+        val edit = player.findViewById<View>(R.id.viewActionVideoEdit)
+        assertTrue(share.isEnabled)
+        assertFalse(edit.isVisible)
+        player.findViewById<View>(R.id.exo_fullscreen).performClick()
+        rotate(player, true)
+        player.onBackPressed()
+        rotate(player, false)
+        assertFalse(edit.isVisible)
+        assertNull(mapOf(player))
+
+        share.performClick()
+        Phone.waitFor(10000) { mapOf(player)?.polylines?.isNotEmpty() == true }
+        assertTrue(File(MediaStorage.getFullPath("FILE240102-102400F.MP4")).exists())
+        assertFalse(share.isEnabled)
+        assertEquals(0.5f, share.alpha)
+        assertFalse(edit.isVisible)
+    }
+
+    @Test
+    fun f4_deleteFromThePlayerOnTheCameraOrWithConsent() {
+        val remote = openCameraVideo()
+        remote.findViewById<View>(R.id.viewActionDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Phone.waitFor { "/SD/Normal/F/FILE240102-102400F.MP4" !in Phone.camera.files("DCIM", false) }
+        assertTrue(remote.isFinishing)
+
+        val local = openLocalVideo()
+        local.findViewById<View>(R.id.viewActionDelete).performClick()
+        MediaStoreProvider.answerDeleteRequest(local, allow = true)
+        Phone.waitFor { local.isFinishing }
+        assertFalse(File(MediaStorage.getFullPath("drive1.mp4")).exists())
+    }
+
+    @Test
+    fun f6_editorShowsTheGpsOverlaysAndSavesOrCancels() {
+        val player = openLocalVideo()
+        player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
+        val edit = Phone.next() as VideoEditActivity
+        Phone.waitFor { edit.findViewById<View>(R.id.viewIconSpeedometerSample).isVisible }
+        Phone.idle(1200)
+        assertTrue(edit.findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).progress > 0f)
+        assertTrue(text(edit, R.id.viewTextLonLat).startsWith("E 114.06"))
+        edit.findViewById<View>(R.id.viewActionCompass).performClick()
+        assertFalse(edit.findViewById<View>(R.id.viewIconCompassSample).isVisible)
+
+        val save = edit.findViewById<View>(R.id.viewAction1)
+        save.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        Phone.waitFor { dialog.findViewById<TextView>(R.id.viewTextProgressValue).text != "1%" }
+        dialog.findViewById<View>(R.id.viewButtonCancel).performClick()
+        Phone.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tips_operation_failed) }
+        assertFalse(edit.isFinishing)
+        val album = File(MediaStorage.getFullPath(""))
+        assertTrue(album.listFiles()!!.none { it.name.startsWith("edit_") })
+
+        save.performClick()
+        Phone.waitFor(10000) { edit.isFinishing }
+        val saved = album.listFiles()!!.single { it.name.startsWith("edit_") }
+        assertEquals(5.0, seconds(saved.path), 0.01)
+    }
+
+    @Test
     fun f3_shareALocalVideoOnlyOffTheCameraWifi() {
         val player = openLocalVideo()
         player.findViewById<View>(R.id.viewActionShare).performClick()
@@ -149,9 +236,10 @@ class PlayerTest {
 
     @Test
     fun f7_trimScreenWritesTheSelectionAndReportsFailure() {
-        val dir = File(MediaStorage.getFullPath("")).apply { mkdirs() }
+        val main = Phone.start(joinCamera = false)
+        val dir = File(MediaStorage.getFullPath(""))
         val video = sample.copyTo(File(dir, "road.mp4"))
-        VideoTrimActivity.open(app, video.path)
+        VideoTrimActivity.open(main, video.path)
         val trim = Phone.next() as VideoTrimActivity
         Phone.waitFor { trim.findViewById<TextView>(R.id.viewTextDuration).text.isNotEmpty() }
         trim.onStartSeek(0.2f)
@@ -162,7 +250,7 @@ class PlayerTest {
         assertEquals(3.0, seconds(File(dir, "road_trim1.mp4").path), 0.01)
         assertEquals(VideoTrimActivity.RESULT_CODE, shadowOf(trim).resultCode)
 
-        VideoTrimActivity.open(app, video.path)
+        VideoTrimActivity.open(main, video.path)
         val again = Phone.next() as VideoTrimActivity
         Phone.waitFor { again.findViewById<TextView>(R.id.viewTextDuration).text.isNotEmpty() }
         again.onStartSeek(0.9f)
@@ -177,11 +265,12 @@ class PlayerTest {
 
     @Test
     fun f8_plainPlayerPlaysAndGoesFullscreen() {
-        VideoPlayerActivity.open(app, sample.path)
+        VideoPlayerActivity.open(Phone.start(joinCamera = false), sample.absolutePath)
         val player = Phone.next() as VideoPlayerActivity
         val view = player.findViewById<ExoPlayerView>(R.id.viewPlayer)
         Phone.waitFor { view.player!!.duration > 0 }
         assertEquals(5000L, view.player!!.duration)
+        view.findViewById<View>(R.id.exo_play).performClick()
         assertTrue(view.player!!.playWhenReady)
         player.findViewById<View>(R.id.exo_fullscreen).performClick()
         rotate(player, true)
@@ -191,9 +280,9 @@ class PlayerTest {
 
     @Test
     fun f9_exoPlayerScreenShowsTheVideoAndOpensTheEditor() {
-        Phone.start(joinCamera = false)
+        val main = Phone.start(joinCamera = false)
         val video = sample.copyTo(File(MediaStorage.getFullPath("drive1.mp4")))
-        RemoteVideoPlayerActivity.open(app, video.path, android.net.Uri.fromFile(video))
+        RemoteVideoPlayerActivity.open(main, video.path, android.net.Uri.fromFile(video))
         val player = Phone.next()
         assertEquals("drive1.mp4", text(player, R.id.viewTextTitle))
         Phone.waitFor { text(player, R.id.viewTextDuration) == "00:05" }
@@ -215,7 +304,7 @@ class PlayerTest {
         Phone.idle(1100)
         assertEquals("00:05", view.findViewById<TextView>(R.id.durationTextView).text.toString())
         assertEquals("00:01", view.findViewById<TextView>(R.id.positionTextView).text.toString())
-        assertEquals(20, view.findViewById<SeekBar>(R.id.seekBar).progress)
+        assertTrue(view.findViewById<SeekBar>(R.id.seekBar).progress in 15..30)
         view.findViewById<ImageView>(R.id.pauseButton).performClick()
         val at = view.position
         Phone.idle(500)

@@ -1,6 +1,5 @@
 package com.renvofen.app.yz
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.ListView
@@ -62,7 +61,14 @@ class PreferencesTest {
         val list = prefs.supportFragmentManager.fragments.filterIsInstance<ListDialog>().single()
             .requireView().findViewById<ListView>(R.id.viewListView)
         list.performItemClick(null, position, position.toLong())
-        Phone.idle(1200)
+        settle()
+    }
+
+    /** Waits until the loading dialog that a change puts up is gone. */
+    private fun settle() {
+        Phone.idle(100)
+        val loading = ShadowDialog.getLatestDialog()
+        Phone.waitFor { !loading.isShowing }
     }
 
     private fun confirm(title: Int): AlertDialog {
@@ -107,7 +113,7 @@ class PreferencesTest {
     fun soundSwitchGoesToTheCamera() {
         openSettings()
         row(R.string.pref_sound_record).performClick()
-        Phone.idle(1200)
+        settle()
         assertEquals("OFF", camera.menu["SoundRecord"])
         assertFalse(switchOn())
     }
@@ -153,12 +159,12 @@ class PreferencesTest {
     fun failedChangesGoBackToTheLastAcceptedValue() {
         openSettings()
         pickResolution(2)
-        camera.stop()
+        camera.stop() // the camera stops answering
         pickResolution(1)
         assertEquals("720P 60fps", summary(R.string.pref_video_resolution))
         assertEquals(prefs.getString(R.string.tips_operation_failed), latestMessage())
         row(R.string.pref_sound_record).performClick()
-        Phone.idle(1200)
+        settle()
         assertTrue(switchOn())
     }
 

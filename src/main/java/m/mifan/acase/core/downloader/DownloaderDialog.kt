@@ -6,6 +6,7 @@ import androidx.annotation.StyleRes
 import com.renvofen.app.yz.R
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -74,7 +75,6 @@ class DownloaderDialog(context: Context, private val saveDir: File, @StyleRes th
      * False when the request or the copy fails; a partial file is deleted.
      */
     private suspend fun download(url: String, file: File, progress: (Int) -> Unit): Boolean {
-        val context = kotlin.coroutines.coroutineContext
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val body = response.body()
@@ -85,7 +85,7 @@ class DownloaderDialog(context: Context, private val saveDir: File, @StyleRes th
                     file.outputStream().use { output ->
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
-                            context.ensureActive()
+                            coroutineContext.ensureActive()
                             val n = input.read(buffer)
                             if (n < 0) break
                             output.write(buffer, 0, n)
