@@ -7,16 +7,13 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.ClipData
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.webkit.MimeTypeMap
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -46,11 +43,12 @@ class MediaStoreProvider : ContentProvider() {
         return type to s.lastOrNull()?.toLongOrNull()
     }
 
-    private fun builder(uri: Uri) = SQLiteQueryBuilder().apply {
-        tables = "files"
+    /** The caller's selection narrowed to the table and row of the uri, with its arguments. */
+    private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String, Array<String>> {
         val (type, id) = table(uri)
-        if (type != null) appendWhere("media_type=$type")
-        if (id != null) appendWhere((if (type != null) " AND " else "") + "_id=$id")
+        val parts = listOfNotNull(type?.let { "media_type=?" }, id?.let { "_id=?" }, selection?.let { "($it)" })
+        val values = listOfNotNull(type?.toString(), id?.toString()) + args.orEmpty()
+        return parts.joinToString(" AND ").ifEmpty { "1" } to values.toTypedArray()
     }
 
     private fun scan() {
@@ -69,13 +67,12 @@ class MediaStoreProvider : ContentProvider() {
         }
     }
 
-    private fun index(file: File): Long {
-        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
-            ?: EXTRA_TYPES[file.extension.lowercase()] ?: return -1
+    private fun index(file: File) {
+        val mime = TYPES[file.extension.lowercase()] ?: return
         val type = when {
             mime.startsWith("image/") -> TYPE_IMAGE
             mime.startsWith("video/") -> TYPE_VIDEO
-            else -> return -1
+            else -> return
         }
         val values = ContentValues().apply {
             put("_data", file.absolutePath)
@@ -86,22 +83,21 @@ class MediaStoreProvider : ContentProvider() {
             put("mime_type", mime)
             put("media_type", type)
         }
-        return db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE)
+        db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         scan()
-        return builder(uri).query(db, projection, selection, selectionArgs, null, null, sortOrder)
+        val (sel, args) = where(uri, selection, selectionArgs)
+        return db.query("files", projection, sel, args, null, null, sortOrder)
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        val id = index(File(values?.getAsString("_data") ?: return null))
-        return if (id > 0) ContentUris.withAppendedId(uri, id) else null
-    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         val paths = mutableListOf<String>()
-        builder(uri).query(db, arrayOf("_data"), selection, selectionArgs, null, null, null).use {
+        val (sel, args) = where(uri, selection, selectionArgs)
+        db.query("files", arrayOf("_data"), sel, args, null, null, null).use {
             while (it.moveToNext()) paths.add(it.getString(0))
         }
         paths.forEach {
@@ -129,7 +125,7 @@ class MediaStoreProvider : ContentProvider() {
     companion object {
         private const val TYPE_IMAGE = 1
         private const val TYPE_VIDEO = 3
-        private val EXTRA_TYPES = mapOf("mp4" to "video/mp4", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png")
+        private val TYPES = mapOf("mp4" to "video/mp4", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png")
         private var pendingDelete: List<Uri> = emptyList()
 
         /**

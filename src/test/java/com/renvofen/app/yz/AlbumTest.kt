@@ -25,7 +25,6 @@ import com.renvofen.app.yz.ui.home.album.LocalAlumFragment2
 import java.io.File
 import java.text.SimpleDateFormat
 import m.mifan.acase.core.downloader.DownloaderDialog
-import m.mifan.album.AlbumFragment
 import m.mifan.album.MediaStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,8 +121,13 @@ class AlbumTest {
         Phone.idle(5200)
         assertTrue(Phone.camera.requests.count { it.endsWith("Playback&value=enter") } > enters)
 
+        shown(album).requireView().findViewById<ViewPager>(R.id.viewAlbumViewPager).setCurrentItem(1, false)
+        Phone.idle(100)
+        assertTrue("action=reardir&property=DCIM&format=all&from=0&count=20&backward=" in Phone.camera.requests)
+        assertEquals(Phone.camera.files("DCIM", true).size + 1, grid(shown(album)).adapter!!.itemCount)
         pickAlbum(album, R.id.viewTextItem2)
-        assertEquals(4, grid(shown(album)).adapter!!.itemCount)
+        assertTrue("action=dir&property=Photo&format=all&from=0&count=20&backward=" in Phone.camera.requests)
+        assertEquals(Phone.camera.files("Photo", false).size + 1, grid(shown(album)).adapter!!.itemCount)
     }
 
     @Test

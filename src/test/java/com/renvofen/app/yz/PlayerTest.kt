@@ -168,6 +168,7 @@ class PlayerTest {
 
         val local = openLocalVideo()
         local.findViewById<View>(R.id.viewActionDelete).performClick()
+        Phone.idle(100)
         MediaStoreProvider.answerDeleteRequest(local, allow = true)
         Phone.waitFor { local.isFinishing }
         assertFalse(File(MediaStorage.getFullPath("drive1.mp4")).exists())

@@ -125,7 +125,7 @@ class VideoWaterMark(
             }
 
             override fun onStop(err: Int, desc: String?) {
-                // Cancelled or failed output is deleted; finished output is registered with MediaStorage.
+                // Cancelled or failed output is deleted; finished output goes to MediaStorage.
                 if (isCancel || err != 0) {
                     // 是否保存了，删除未队完成的视频
                     File(outFile).delete()
