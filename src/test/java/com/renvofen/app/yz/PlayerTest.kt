@@ -180,6 +180,8 @@ class PlayerTest {
         player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
         val edit = Phone.next() as VideoEditActivity
         Phone.waitFor { edit.findViewById<View>(R.id.viewIconSpeedometerSample).isVisible }
+        // autoplay began before the track was read: the samples follow from the next play
+        repeat(2) { edit.findViewById<View>(R.id.viewActionPlayPauseButton).performClick() }
         Phone.idle(1200)
         assertTrue(edit.findViewById<VideoHorizontalProgressView>(R.id.viewVideoProgress).progress > 0f)
         assertTrue(text(edit, R.id.viewTextLonLat).startsWith("E 114.06"))
