@@ -49,7 +49,7 @@ public class ShadowMP4Clip {
                 new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
             }
             return cancelled ? 1 : 0;
-        } catch (Exception ex) {
+        } catch (Exception | OutOfMemoryError ex) {
             return 3;
         }
     }

@@ -258,7 +258,7 @@ class PlayerTest {
         Phone.waitFor { again.findViewById<TextView>(R.id.viewTextDuration).text.isNotEmpty() }
         again.onStartSeek(0.9f)
         again.onEndSeek(1.0f)
-        video.writeText("not a video any more")
+        video.writeBytes(ByteArray(0))
         again.findViewById<View>(R.id.viewActionDone).performClick()
         Phone.waitFor { again.isFinishing }
         assertEquals(app.getString(R.string.video_trim_op_failed), ShadowToast.getTextOfLatestToast())
