@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.host.Phone
@@ -316,6 +317,22 @@ class AlbumTest {
         val main = Phone.start(joinCamera = false)
         albumFile("a.mp4", 12)
         val fragment = openLocalAlbum(main)
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photosShowInTheirCellsAndInThePreview() {
+        val main = Phone.start(joinCamera = false)
+        File("stubs/camera/media/photo1.jpg").copyTo(File(MediaStorage.getFullPath("p1.jpg")), true)
+        val fragment = openLocalAlbum(main)
+        fragment.requireView().findViewById<ViewPager>(R.id.viewAlbumViewPager).setCurrentItem(1, false)
+        Phone.idle(100)
+        val cell = cell(grid(fragment), 1)
+        Phone.waitFor { cell.findViewById<ImageView>(R.id.viewImageCover).drawable != null }
+        cell.performClick()
+        val preview = Phone.next() as MediaPreviewActivity
+        Phone.waitFor { preview.findViewById<ImageView>(R.id.viewPhotoView).drawable != null }
+        assertFalse(preview.findViewById<View>(R.id.viewPlaceholderEmpty).isVisible)
+    }
+
         MediaStorage.add(albumFile("edit_1.mp4", 13).path)
         Phone.idle(300)
         assertEquals(3, grid(fragment).adapter!!.itemCount)
