@@ -125,7 +125,8 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
     }
 
     override fun onReload() {
-        loadMedia(0, true)
+        // A page not created yet loads in onScreenCreate; loading it here too would list each item twice.
+        if (recyclerView.adapter != null) loadMedia(0, true)
     }
     //空白占位
     private var placeholderView: android.widget.ImageView? = null

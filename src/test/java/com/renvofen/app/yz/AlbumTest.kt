@@ -193,10 +193,15 @@ class AlbumTest {
     @Test
     fun d6_backLeavesSelectionThenPlaybackModeAndCloses() {
         val album = openCameraAlbum()
+        val albumName = album.findViewById<View>(R.id.viewAlbumPicker).findViewById<TextView>(R.id.viewTextTitle)
         click(album.window.decorView, R.id.viewActionSelection)
+        cell(grid(shown(album)), 1).performClick()
+        assertTrue(album.findViewById<TextView>(R.id.viewTextTitle).isShown)
         album.onBackPressed()
         assertFalse(album.findViewById<View>(R.id.viewActionBottomBar).isVisible)
         assertFalse(album.isFinishing)
+        assertTrue(albumName.isShown)
+        assertEquals(app.getString(R.string.text_video), albumName.text.toString())
 
         album.onBackPressed()
         Phone.waitFor { album.isFinishing }
@@ -313,11 +318,6 @@ class AlbumTest {
     }
 
     @Test
-    fun e6_albumReloadsAfterFilesChangeElsewhere() {
-        val main = Phone.start(joinCamera = false)
-        albumFile("a.mp4", 12)
-        val fragment = openLocalAlbum(main)
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun photosShowInTheirCellsAndInThePreview() {
         val main = Phone.start(joinCamera = false)
@@ -333,9 +333,21 @@ class AlbumTest {
         assertFalse(preview.findViewById<View>(R.id.viewPlaceholderEmpty).isVisible)
     }
 
+    @Test
+    fun e6_albumReloadsAfterFilesChangeElsewhere() {
+        val main = Phone.start(joinCamera = false)
+        albumFile("a.mp4", 12)
+        albumFile("p.jpg", 12)
+        val fragment = openLocalAlbum(main)
         MediaStorage.add(albumFile("edit_1.mp4", 13).path)
         Phone.idle(300)
         assertEquals(3, grid(fragment).adapter!!.itemCount)
+        val pager = fragment.requireView().findViewById<ViewPager>(R.id.viewAlbumViewPager)
+        pager.setCurrentItem(1, false)
+        Phone.idle(100)
+        assertEquals(listOf("# 2024/01/01", "3 KB"), labels(grid(fragment)))
+        pager.setCurrentItem(0, false)
+        Phone.idle(100)
 
         main.findViewById<BottomNavigationView>(R.id.viewBottomNavView).selectedItemId = R.id.menuDevice
         Phone.idle(100)
