@@ -6,6 +6,7 @@ package standin.host
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
@@ -14,6 +15,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import com.renvofen.app.yz.MainActivity
 import com.renvofen.app.yz.ui.LauncherActivity
+import java.io.FileInputStream
 import java.time.Duration
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.Chip
@@ -41,6 +43,8 @@ object Phone {
     /** Opens the app from its launcher icon and returns MainActivity once the splash is over. */
     fun start(joinCamera: Boolean = true): MainActivity {
         reset()
+        // Native graphics get ready on the main thread, as on a phone; a first decode on a Glide thread aborts the JVM.
+        FileInputStream("stubs/camera/media/photo1.jpg").use { BitmapFactory.decodeFileDescriptor(it.fd) }
         _camera = CameraStandIn().also { System.setProperty("camera.host", "127.0.0.1:${it.start()}") }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -322,6 +322,7 @@ class AlbumTest {
     fun photosShowInTheirCellsAndInThePreview() {
         val main = Phone.start(joinCamera = false)
         File("stubs/camera/media/photo1.jpg").copyTo(File(MediaStorage.getFullPath("p1.jpg")), true)
+        File("stubs/camera/media/drive1.mp4").copyTo(File(MediaStorage.getFullPath("v1.mp4")), true)
         val fragment = openLocalAlbum(main)
         fragment.requireView().findViewById<ViewPager>(R.id.viewAlbumViewPager).setCurrentItem(1, false)
         Phone.idle(100)
