@@ -129,6 +129,11 @@ class AlbumTest {
         pickAlbum(album, R.id.viewTextItem2)
         assertTrue("action=dir&property=Photo&format=all&from=0&count=20&backward=" in Phone.camera.requests)
         assertEquals(Phone.camera.files("Photo", false).size + 1, grid(shown(album)).adapter!!.itemCount)
+
+        val recreated = Phone.controller(album).recreate().get()
+        Phone.waitFor { grid(shown(recreated)).adapter!!.itemCount > 0 }
+        assertEquals(Phone.camera.files("Photo", false).size + 1, grid(shown(recreated)).adapter!!.itemCount)
+        assertEquals(app.getString(R.string.text_photo), text(recreated.findViewById(R.id.viewAlbumPicker), R.id.viewTextTitle))
     }
 
     @Test
@@ -315,6 +320,10 @@ class AlbumTest {
         click(root, R.id.viewActionLeftButton)
         click(root, R.id.viewActionLeftButton)
         assertEquals("p3.jpg", text(root, R.id.viewTextTitle))
+
+        val recreated = Phone.controller(preview).recreate().get()
+        assertEquals(3, recreated.findViewById<ViewPager>(R.id.viewAlbumViewPager).adapter!!.count)
+        assertTrue(recreated.findViewById<View>(R.id.viewBottomBar).isVisible)
     }
 
     @Test
@@ -377,6 +386,8 @@ class AlbumTest {
         assertEquals("video/*", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         MediaIntentHelper.share(main, listOf(photo), false)
         assertEquals("image/*", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        MediaIntentHelper.view(main, File(app.cacheDir, "unindexed.jpg").apply { writeBytes(ByteArray(8)) }.path, false)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renvofen.app.yz
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import androidx.lifecycle.lifecycleScope
+import com.renvofen.app.yz.ui.gpsplayer.GpsPlayerViewModel
 import com.renvofen.app.yz.ui.video.VideoWaterMark
 import com.renvofen.app.yz.ui.video.WaterMarkBuilder
 import com.renvofen.gps.core.GpsInfoParser
@@ -137,6 +138,30 @@ class PlayerRulesTest {
         Phone.waitFor { result != null }
         assertEquals(true to "cancelled", result)
         assertFalse(out.exists())
+        // cancelled before the transcoder reported the video
+        VideoWaterMark(scope, app, true, true, true, 0, 5000, fixes, out.path, sample.path, event).release()
+    }
+
+    @Test
+    fun playerPositionWithoutADurationDrawsTheWholeTrack() {
+        val model = GpsPlayerViewModel(Phone.start(joinCamera = false), app)
+        val paths = mutableListOf<List<GpsInfo>>()
+        model.initialize(object : GpsPlayerViewModel.Event {
+            override val duration = 0L
+            override val position = 40L
+            override fun onCoordinatePathChange(info: GpsInfo, list: List<GpsInfo>) {
+                paths += list
+            }
+            override fun onCoordinatePathReset(history: List<GpsInfo>) {}
+            override fun onMediaRemoveComplete(path: String) {}
+            override fun onGpsEnable() {}
+            override fun onSpeedChange(speed: Int) {}
+            override fun onShowLoading(work: Boolean) {}
+            override fun onShowMessage(msg: Int) {}
+        })
+        model.gpsModels = GPSParser.parse(sample.path)
+        model.startGpsInfoParse(onShot = true)
+        assertEquals(listOf(model.gpsModels), paths)
     }
 
     @Test

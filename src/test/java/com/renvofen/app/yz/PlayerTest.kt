@@ -177,7 +177,11 @@ class PlayerTest {
     @Test
     fun f6_editorShowsTheGpsOverlaysAndSavesOrCancels() {
         val player = openLocalVideo()
+        val zone = java.util.TimeZone.getDefault()
+        // a zone where it is now 14:xx: the output's name shows 14, not 02
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+" + (38 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).hour) % 24))
         player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
+        java.util.TimeZone.setDefault(zone)
         val edit = Phone.next() as VideoEditActivity
         Phone.waitFor { edit.findViewById<View>(R.id.viewIconSpeedometerSample).isVisible }
         // autoplay began before the track was read: the samples follow from the next play
@@ -202,6 +206,16 @@ class PlayerTest {
         Phone.waitFor(10000) { edit.isFinishing }
         val saved = album.listFiles()!!.single { it.name.startsWith("edit_") }
         assertEquals(5.0, seconds(saved.path), 0.01)
+        assertTrue(saved.name.substring(14, 16).toInt() >= 14)
+
+        Phone.idle(1000)
+        player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
+        val plain = Phone.next() as VideoEditActivity
+        Phone.waitFor { plain.findViewById<View>(R.id.viewIconSpeedometerSample).isVisible }
+        for (id in listOf(R.id.viewActionCompass, R.id.viewActionSpeedometer, R.id.viewActionLatAndLon)) plain.findViewById<View>(id).performClick()
+        plain.findViewById<View>(R.id.viewAction1).performClick()
+        Phone.waitFor(10000) { plain.isFinishing }
+        assertEquals(sample.length(), album.listFiles()!!.single { it.name.startsWith("edit_") && it != saved }.length())
     }
 
     @Test
@@ -227,10 +241,14 @@ class PlayerTest {
         assertFalse(player.findViewById<View>(R.id.viewMapContainer).isVisible)
         assertFalse(player.findViewById<View>(R.id.viewActionVideoEdit).isVisible)
         assertTrue(player.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        view.performClick()
+        Phone.idle(5100)
+        assertFalse(player.findViewById<View>(R.id.viewTextTitle).isVisible)
 
         player.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.requestedOrientation)
         rotate(player, false)
+        assertTrue(player.findViewById<View>(R.id.viewTextTitle).isVisible)
         assertEquals(R.id.viewTopBarSpace, (view.layoutParams as ConstraintLayout.LayoutParams).topToBottom)
         assertTrue(player.findViewById<View>(R.id.viewMapContainer).isVisible)
         assertTrue(player.findViewById<View>(R.id.viewActionVideoEdit).isVisible)
@@ -289,6 +307,14 @@ class PlayerTest {
         val player = Phone.next()
         assertEquals("drive1.mp4", text(player, R.id.viewTextTitle))
         Phone.waitFor { text(player, R.id.viewTextDuration) == "00:05" }
+        player.findViewById<View>(R.id.exo_fullscreen).performClick()
+        rotate(player, true)
+        player.findViewById<View>(R.id.viewPlayerContainer).performClick()
+        Phone.idle(5100)
+        assertFalse(player.findViewById<View>(R.id.viewTextTitle).isVisible)
+        player.onBackPressed()
+        rotate(player, false)
+        assertTrue(player.findViewById<View>(R.id.viewTextTitle).isVisible && player.findViewById<View>(R.id.viewTextDuration).isVisible)
         player.findViewById<View>(R.id.viewActionVideoEdit).performClick()
         val edit = shadowOf(app).nextStartedActivity
         assertEquals(VideoEditActivity::class.java.name, edit.component!!.className)

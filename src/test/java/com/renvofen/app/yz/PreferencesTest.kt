@@ -107,6 +107,12 @@ class PreferencesTest {
         assertEquals("720P60", camera.menu["VideoRes"])
         assertEquals("720P 60fps", summary(R.string.pref_video_resolution))
         assertEquals("720P60", control.findViewById<TextView>(R.id.viewTextRes).text.toString())
+
+        row(R.string.pref_video_resolution).performClick()
+        Phone.idle(100)
+        prefs = Phone.controller(prefs).recreate().get()
+        Phone.waitFor { rows().size == 8 }
+        assertTrue(prefs.supportFragmentManager.fragments.none { it is ListDialog })
     }
 
     @Test

@@ -49,7 +49,7 @@ class FragmentNavigation(
 
     private fun tag(id: Int) = "FragmentNavigation:$id"
 
-    private companion object {
+    companion object {
         const val KEY_ID = "FragmentNavigation:id"
     }
 }

@@ -52,8 +52,9 @@ object MediaIntentHelper {
         } else {
             Uri.fromFile(File(path))
         }
+        // On N and later, uri is null when the file has no MediaStore row: no viewer is started.
+        uri ?: return
         val intent = Intent(Intent.ACTION_VIEW)
-        // On N and later, uri is null when the file has no MediaStore row.
         intent.setDataAndType(uri, if (isVideo) "video/*" else "image/*")
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(intent)

@@ -76,7 +76,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
                 activityVisible = true
-                liveStreamPlayer?.play(case.getLiveStreamUrl())
+                liveViewPlay()
                 syncBatteryLevel()
 
                 checkAndSyncDeviceState()
@@ -132,6 +132,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             event.onInitFinish(workState)
             if (syncCameraStateSuccess) {
                 syncBatteryLevel()
+                liveViewPlay()
             }
 
             workState?.also {

@@ -126,6 +126,8 @@ class GpsPlayerActivity : AppCompatActivity() {
             // 切换屏幕方向
             requestedOrientation =
                 if (isFullscreen) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            // Leaving fullscreen shows the title bar again, which the controller may have hidden.
+            if (isFullscreen) titleBarVisible(View.VISIBLE)
             isFullscreen = !isFullscreen
         }
         /**

@@ -76,10 +76,10 @@ class GpsPlayerViewModel(
     // Non-empty GPS points before the one matching the playback progress
     private fun getHistoryGps(): List<GpsInfo> {
         // For example, position 30000 of duration 60000 with 120 points gives index 60, so points
-        // 0 to 59 are scanned.
+        // 0 to 59 are scanned. A position past the duration scans the whole list.
         val index = (1f * event.position / event.duration * gpsModels.size).toInt()
         val list = ArrayList<GpsInfo>()
-        repeat(index) {
+        repeat(minOf(index, gpsModels.size)) {
             gpsModels[it].takeIf { item -> item.isEmpty.not() }?.let(list::add)
         }
         return list

@@ -359,7 +359,7 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
         }
 
         /**
-         * Builds "edit_<yyyyMMdd_hhmmss><ext>" in the input's parent directory, keeping the text
+         * Builds "edit_<yyyyMMdd_HHmmss><ext>" in the input's parent directory, keeping the text
          * from the last dot as the extension. For example, "/dir/v.mp4" becomes
          * "/dir/edit_<stamp>.mp4". A path with no dot is returned unchanged.
          */
@@ -370,7 +370,7 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
             }
             val format = path.substring(index)
             val file = File(path)
-            val dateStr = SimpleDateFormat("yyyyMMdd_hhmmss").format(System.currentTimeMillis())
+            val dateStr = SimpleDateFormat("yyyyMMdd_HHmmss").format(System.currentTimeMillis())
             return "${file.parent}/edit_${dateStr}${format}"
         }
     }

@@ -109,7 +109,7 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
     ): Boolean {
         var isTrim = false
         // Trimming runs only if the start is nonzero or the end is set and differs from duration.
-        // Otherwise this returns false, which callers treat like a failed trim.
+        // Otherwise this returns false, and the watermark then reads the input file itself.
         if (startTime != 0L || (endTime != 0L && endTime != duration)) {
             val startTrim = if (startTime > 0L) startTime / 1000 else 0L
             var endTrim = if (endTime > 0L) endTime / 1000 else duration / 1000
@@ -157,8 +157,10 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
             //不处理水印,直接裁减
             scope.launch {
                 event.onVideoHandlerProgress(95)
-                var isTrim =
+                // Without a trim range the video is saved as it is.
+                var isTrim = if (startTime != 0L || (endTime != 0L && endTime != duration))
                     processTrim(startTime, endTime, duration, inputFile, outputFile)
+                else withContext(Dispatchers.IO) { File(inputFile).copyTo(File(outputFile), true).exists() }
                 callProcessComplete(error = !isTrim)
             }
         } else {

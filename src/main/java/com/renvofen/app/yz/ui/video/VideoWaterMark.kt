@@ -43,7 +43,7 @@ class VideoWaterMark(
 
     fun release() {
         isCancel = true
-        builder.release()
+        if (::builder.isInitialized) builder.release()
         videoTrans.destroy()
     }
 
@@ -79,7 +79,8 @@ class VideoWaterMark(
                 frameRate: Float
             ) {
                 // The builder uses a fixed 1920×500 canvas whatever the video size. onGetWaterMark
-                // relies on this callback having run first, since builder is lateinit.
+                // relies on this callback having run first, since builder is lateinit; release
+                // checks it.
                 builder = WaterMarkBuilder(context, 1920, 500, enableCompass, enableSpeedometer, enableLatitudeAndLongitude)
             }
 

@@ -17,13 +17,15 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
 /**
- * Loads the path centre-cropped with no crossfade, using default disk caching.
+ * Loads the path centre-cropped with no crossfade, using default disk caching. A failed load
+ * shows [empty] when one is given.
  */
 fun ImageView.albumItemLoadImage(path: String, @DrawableRes empty: Int = -1) {
     Glide.with(this)
         .load(path)
         .dontAnimate()
         .centerCrop()
+        .error(empty)
         .into(this)
 }
 

@@ -6,6 +6,7 @@ import android.view.View
 
 import com.renvofen.app.yz.R
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -36,7 +37,7 @@ class DownloadDialog(context: Context)
 
         // Progress goes up by one every 500 ms, so it reads about 50 after 25 seconds. The loop
         // ends only when the job is cancelled.
-        workJob = GlobalScope.launch {
+        workJob = GlobalScope.launch(Dispatchers.Main) {
             while (isActive) {
                 count++
                 viewProgress?.setProgress(count)

@@ -40,6 +40,7 @@ class NormalPreferenceView(context: Context, private val _activity: FragmentActi
         // Uses the theme's selectable background so the whole row shows touch feedback.
         val t = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
         background = t.getDrawable(0)
+        t.recycle()
 
         // The preference decides what a click does; this view only forwards it.
         setOnClickListener {

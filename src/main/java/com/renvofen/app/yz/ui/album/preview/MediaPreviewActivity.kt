@@ -100,7 +100,8 @@ class MediaPreviewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops the shared list when the screen closes; the next open() sets it again.
-        items = null
+        // Drops the shared list when the screen closes, not when it is recreated; the next open()
+        // sets it again.
+        if (!isChangingConfigurations) items = null
     }
 }

@@ -86,6 +86,8 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
             requestedOrientation =
                 if (isFullscreen) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            // Leaving fullscreen shows the title bar again, which the controller may have hidden.
+            if (isFullscreen) titleBarVisible(View.VISIBLE)
             isFullscreen = !isFullscreen
         }
         findViewById<PressImageView>(R.id.viewActionVideoEdit).setOnClickListener {

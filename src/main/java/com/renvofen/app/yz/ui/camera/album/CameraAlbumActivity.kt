@@ -43,11 +43,13 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
             .newInstance(this, this)
         viewModel.initialize(this@CameraAlbumActivity)
         // Each album's string resource id is passed to CameraAlbumFragment2.new, so it becomes
-        // that fragment's album id. The video album opens first.
+        // that fragment's album id. The video album opens first; a recreated screen shows the
+        // album it showed before.
         fragmentNavigation = FragmentNavigation(supportFragmentManager, R.id.viewFragmentContainer) {
             CameraAlbumFragment2.new(it)
         }
-        fragmentNavigation.navigate(R.string.text_video)
+        val albumName = savedInstanceState?.getInt(FragmentNavigation.KEY_ID) ?: R.string.text_video
+        fragmentNavigation.navigate(albumName)
 
         // Must be set before selection mode is entered, because the title is taken from this
         // label.
@@ -81,7 +83,7 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
 
         val viewAlbumPicker = findViewById<AlbumPickerWidget>(R.id.viewAlbumPicker)
         viewAlbumPicker.setAlbumName(
-            R.string.text_video,
+            albumName,
             R.string.text_video,
             R.string.text_photo,
             R.string.text_emr

@@ -19,11 +19,18 @@ import m.mifan.ui.widget.SimpleToolbar
 
 /**
  * Lets the user pick one entry of a ListPreference. Entries are shown by name and stored by value.
+ * The no-argument constructor is the one the fragment manager uses to restore it: a restored
+ * dialog has no preference and closes.
  */
-class ListDialog(
-    private val listPreference: ListPreference,
-    private val preferenceView: PreferenceView
-) : DialogFragment() {
+class ListDialog() : DialogFragment() {
+    private lateinit var listPreference: ListPreference
+    private lateinit var preferenceView: PreferenceView
+
+    constructor(listPreference: ListPreference, preferenceView: PreferenceView) : this() {
+        this.listPreference = listPreference
+        this.preferenceView = preferenceView
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(requireContext(), R.style.PrefListDialogStyle)
         return dialog
@@ -40,6 +47,7 @@ class ListDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::listPreference.isInitialized) return dismiss()
 
         val list: MutableList<String> = ArrayList()
         for (ee in listPreference.entries) {
