@@ -146,6 +146,8 @@ internal class IjkPlayerView(
         // Each attempt adds one. Together with the limit in the error listener, this allows five
         // retries until play() sets the count back to 0.
         println("==@play retry ${++retryCount}")
+        // The retry is no longer pending, so a later end of the stream is reported again.
+        retry = false
         if (ijkMediaPlayer.isPlaying) {
             return
         }
@@ -165,6 +167,7 @@ internal class IjkPlayerView(
             ijkMediaPlayer.prepareAsync()
         } catch (e: Exception) {
             e.printStackTrace()
+            event?.onPlayComplete(true)
         }
 
     }
@@ -182,9 +185,9 @@ internal class IjkPlayerView(
         println("==@play 2 $isStop")
         event?.onPlayPrepare()
         try {
-            // After stop() the player must go back to idle before a new source. A first play on a
-            // fresh player skips the reset.
-            if (isStop) {
+            // After stop(), completion, an error or a play still preparing, the player must go back
+            // to idle before a new source. A first play on a fresh player skips the reset.
+            if (isStop || ijkMediaPlayer.dataSource != null) {
                 ijkMediaPlayer.reset()
                 ijkMediaPlayer.setSurface(holder.surface)
                 lowDelayConf()
@@ -194,6 +197,7 @@ internal class IjkPlayerView(
         } catch (e: Exception) {
             e.printStackTrace()
             println("==@play 2 $e")
+            event?.onPlayComplete(true)
         }
         // Cleared even when preparing threw.
         isStop = false

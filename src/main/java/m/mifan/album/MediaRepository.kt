@@ -64,7 +64,7 @@ class MediaRepository(private val context: Context) {
         }
         // dir is used as a path prefix: the trailing "%" makes LIKE match every path under it. For
         // example, "/sdcard/DCIM/" matches "/sdcard/DCIM/Camera/a.jpg".
-        val args = if (dir.isEmpty()) null else arrayOf("${dir}%")
+        val args = arrayOf("${dir}%")
         val selection = when (type) {
             1 -> MediaStore.Files.FileColumns.DATA + " like ? AND (" +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +

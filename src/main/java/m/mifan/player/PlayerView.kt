@@ -66,8 +66,9 @@ class PlayerView : ConstraintLayout {
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 try {
                     player.pause()
-                    // The flag is set only if pause returned without throwing.
-                    needAutoResumePlay = true
+                    // The flag is set only if pause returned without throwing, and only while
+                    // playing, so a user's pause stays paused.
+                    needAutoResumePlay = isPlaying
                 }catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()
@@ -140,8 +141,11 @@ class PlayerView : ConstraintLayout {
 
     @Throws(IOException::class)
     fun setDataSource(path: String) {
-        // Resetting first lets the same view load another path. prepareAsync returns at once, and
-        // playback starts in the prepared listener.
+        // Resetting first lets the same view load another path, without the last one's error and
+        // with the loading indicator. prepareAsync returns at once, and playback starts in the
+        // prepared listener.
+        findViewById<FrameLayout>(R.id.viewError).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.loadingView).visibility = View.VISIBLE
         player.reset()
         player.setDataSource(path)
         player.prepareAsync()

@@ -183,13 +183,14 @@ abstract class Case {
             return false
         }
         caseEvent = event
-        // The observer removes itself on ON_DESTROY and clears the field, whatever event is bound
-        // at that moment.
+        val bound = event
+        // The observer removes itself on ON_DESTROY and clears the field only while its own event
+        // is still bound, so a later owner's event stays.
         lifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     lifecycleOwner.lifecycle.removeObserver(this)
-                    caseEvent = null
+                    if (caseEvent === bound) caseEvent = null
                 }
             }
         })

@@ -221,7 +221,7 @@ class MsCase : Case() {
         if (response.success) {
             syncCurrentWorkMode(mode)
         }
-        return Result(true)
+        return toResult(response)
     }
 
     override suspend fun setWorkMode(mode: Int): Result {

@@ -47,7 +47,7 @@ class AlbumPagerScreenAdapter<T : BaseMediaItem>(private val context: Context,
                 v.second.onShowMediaPicker(show)
                 return
             }
-            v.second.onShowMediaPicker(show)
+            if (id == -1) v.second.onShowMediaPicker(show)
         }
     }
 
@@ -66,7 +66,7 @@ class AlbumPagerScreenAdapter<T : BaseMediaItem>(private val context: Context,
                 v.second.onReload()
                 return
             }
-            v.second.onReload()
+            if (id == -1) v.second.onReload()
         }
     }
 
@@ -78,7 +78,7 @@ class AlbumPagerScreenAdapter<T : BaseMediaItem>(private val context: Context,
                 v.second.onDownloadStateChange(pathList)
                 return
             }
-            v.second.onDownloadStateChange(pathList)
+            if (id == -1) v.second.onDownloadStateChange(pathList)
         }
     }
 
@@ -88,7 +88,7 @@ class AlbumPagerScreenAdapter<T : BaseMediaItem>(private val context: Context,
                 v.second.onRemoveStateChange(pathList)
                 return
             }
-            v.second.onRemoveStateChange(pathList)
+            if (id == -1) v.second.onRemoveStateChange(pathList)
         }
     }
 

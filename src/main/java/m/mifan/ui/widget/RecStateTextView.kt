@@ -25,7 +25,8 @@ class RecStateTextView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // The dot has radius size and is vertically centred on the view's height.
-        canvas.drawCircle(paddingLeft + height / 2f, height / 2f, size, paint)
+        // The dot has radius size, centred in the space the padding reserves left of the text and
+        // vertically on the view's height.
+        canvas.drawCircle(paddingLeft - size * 2, height / 2f, size, paint)
     }
 }

@@ -25,6 +25,7 @@ import com.renvofen.app.yz.ui.home.album.LocalAlumFragment2
 import java.io.File
 import java.text.SimpleDateFormat
 import m.mifan.acase.core.downloader.DownloaderDialog
+import m.mifan.album.MediaRepository
 import m.mifan.album.MediaStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -406,5 +407,27 @@ class AlbumTest {
         assertFalse(MediaStorage.contains("NONE.MP4"))
         val rows = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data=?", arrayOf(MediaStorage.getFullPath("FILE240101-100000F.MP4")), null)!!
         assertEquals(1, rows.count)
+    }
+
+    @Test
+    fun changesForOnePageLeaveTheOtherPagesAndAnEmptyFolderListsAll() {
+        val main = Phone.start(joinCamera = false)
+        val a = albumFile("a.mp4", 12)
+        albumFile("p.jpg", 12)
+        assertEquals(listOf(a.path), MediaRepository(app).getVideos("").map { it.path })
+        val fragment = openLocalAlbum(main)
+        val videos = grid(fragment)
+        val photos = fragment.names[1]
+        fragment.adapter.submitDownloadStateChange(listOf(a.path), photos)
+        fragment.adapter.submitRemoveStateChange(listOf(a.path), photos)
+        Phone.idle(100)
+        assertNull(cell(videos, 1).findViewById<ImageView>(R.id.viewIconDownloaded).drawable)
+        fragment.adapter.showMediaPicker(true, photos)
+        cell(videos, 1).performClick()
+        assertTrue(fragment.selectedMediaItems.isEmpty())
+        albumFile("b.mp4", 13)
+        fragment.adapter.reload(photos)
+        Phone.idle(300)
+        assertEquals(2, videos.adapter!!.itemCount)
     }
 }

@@ -1,23 +1,43 @@
 package com.renvofen.app.yz
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.IjkPlayerView
+import m.mifan.acase.core.Case
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.Chip
+import m.mifan.acase.core.LiveStreamPlayerEvent
+import m.mifan.acase.core.upload.Callback
+import m.mifan.acase.core.upload.ProgressRequestBodyWrapper
 import m.mifan.acase.mstart.MsCgiResponseConverter
 import m.mifan.acase.mstart.MsMediaFilesConverter
 import m.mifan.acase.mstart.MsMenuConverter
+import m.mifan.ui.widget.RecStateTextView
+import okhttp3.RequestBody
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkInfo
+import standin.host.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class CameraRulesTest {
@@ -109,5 +129,67 @@ class CameraRulesTest {
         assertTrue(CaseManager.updateCase(app, false))
         assertTrue(CaseManager.isEmpty)
         assertFalse(CaseManager.updateCase(app, false))
+    }
+
+    @Test
+    fun caseReportsARefusedModeChangeAndKeepsTheLaterOwnersListener() {
+        Phone.start()
+        val case = CaseManager.activeCase
+        assertFalse(runBlocking { case.setWorkMode(case.getWorkModeList()[1]) }.success)
+
+        val seen = mutableListOf<String>()
+        fun listener() = object : Case.Event {
+            override fun onResolutionChange(res: String, mode: Int) { seen += res }
+            override fun onShutterResult(result: Case.ShutterResult) {}
+        }
+        val first = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        assertTrue(case.bindEvent(first.get(), listener()))
+        case.unBindEvent()
+        assertTrue(case.bindEvent(Robolectric.buildActivity(ComponentActivity::class.java).setup().get(), listener()))
+        first.destroy()
+        assertTrue(runBlocking { case.setParameterValue("Videores", "720P30") }.success)
+        assertEquals(listOf("720P30"), seen)
+    }
+
+    @Test
+    fun liveViewReportsTheEndOfAStreamThatARetryOpened() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val file = File(activity.cacheDir, "late.mp4")
+        var ended: Boolean? = null
+        val view = IjkPlayerView(activity, event = object : LiveStreamPlayerEvent() {
+            override fun onPlayComplete(error: Boolean) { ended = error }
+        })
+        activity.setContentView(view)
+        view.play(file.path)
+        Phone.idle(200)
+        File("stubs/camera/media/drive1.mp4").copyTo(file)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        Phone.waitFor { view.isPlaying() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(false, ended)
+    }
+
+    @Test
+    fun uploadBodyGoesToTheSinkOfEachWrite() {
+        val progress = mutableListOf<Long>()
+        val body = ProgressRequestBodyWrapper(RequestBody.create(null, "firmware"), object : Callback {
+            override fun onWriteProgress(writeSize: Long, contentLength: Long) { progress += writeSize }
+        })
+        body.writeTo(Buffer())
+        val second = Buffer()
+        body.writeTo(second)
+        assertEquals("firmware", second.readUtf8())
+        assertEquals(listOf(8L, 8L), progress)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recordingDotSitsInTheSpaceLeftOfTheText() {
+        val view = RecStateTextView(RuntimeEnvironment.getApplication()).apply { text = "00:00:02" }
+        view.measure(0, 0)
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(view.paddingLeft / 2, view.height / 2))
     }
 }

@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -313,6 +314,16 @@ class PlayerTest {
         Phone.idle(500)
         assertEquals(at, view.position)
         assertTrue(view.findViewById<View>(R.id.playButton).isVisible)
+        val surface = view.findViewById<SurfaceView>(R.id.surfaceView)
+        shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceDestroyed(surface.holder); it.surfaceCreated(surface.holder) }
+        Phone.idle(300)
+        assertEquals(at, view.position)
+
+        view.setDataSource(File(app.cacheDir, "missing.mp4").path)
+        Phone.waitFor { view.findViewById<View>(R.id.viewError).isVisible }
+        view.setDataSource(sample.path)
+        assertFalse(view.findViewById<View>(R.id.viewError).isVisible)
+        assertTrue(view.findViewById<View>(R.id.loadingView).isVisible)
     }
 
     @Test

@@ -20,9 +20,9 @@ class ProgressRequestBodyWrapper(
     }
 
     override fun writeTo(sink: BufferedSink) {
-        if (!::bufferedSink.isInitialized) {
-            bufferedSink = Okio.buffer(CallbackSink(sink, contentLength(), callback))
-        }
+        // Each write gets a sink of its own, so a second write (a retry) reaches its new sink and
+        // counts its progress from zero.
+        bufferedSink = Okio.buffer(CallbackSink(sink, contentLength(), callback))
         requestBody.writeTo(bufferedSink)
         // Flushing pushes the buffered bytes through CallbackSink, so the final progress report
         // reaches the callback before writeTo returns.
