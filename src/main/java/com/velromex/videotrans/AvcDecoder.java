@@ -63,7 +63,9 @@ public class AvcDecoder {
             mMobileModel = android.os.Build.MODEL;
             Log.e(TAG, "Mobile model: " + mMobileModel);
             Log.d("build", "HARDWARE:" + Build.HARDWARE);
-            mDecoder = MediaCodec.createDecoderByType(MIME_AVC);
+            // The decoder picked in the constructor, when one was found.
+            mDecoder = avcMediaCodecInfo != null ? MediaCodec.createByCodecName(avcMediaCodecInfo.getName())
+                    : MediaCodec.createDecoderByType(MIME_AVC);
 
             mGetFirstIdrFrame = false;
 
@@ -120,7 +122,12 @@ public class AvcDecoder {
 
         try {
             if (mIsDecoderRunning) {
-                mDecoder.stop();
+                try {
+                    mDecoder.stop();
+                } catch (IllegalStateException e) {
+                    // A codec in its error state may refuse to stop; it is released all the same.
+                    e.printStackTrace();
+                }
                 mIsDecoderRunning = false;
             }
             mDecoder.release();
@@ -219,7 +226,7 @@ public class AvcDecoder {
                             // Re-sent before every frame that follows parameter sets, so SPS/PPS
                             // that changed while running reach the decoder.
                             mDecoder.queueInputBuffer(inIndex, 0, length, 0,
-                                    MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_PARTIAL_FRAME);
+                                    MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
                         }
                     }
 
@@ -242,8 +249,12 @@ public class AvcDecoder {
                 }
             }
         } catch (Throwable t) {
-            // Any failure is only logged; whatever output was already copied is still returned.
+            // Any failure is logged; whatever output was already copied is still returned. A codec
+            // error (IllegalStateException, CodecException included) also stops the codec being fed:
+            // it counts as stopped, so close() only releases it.
             t.printStackTrace();
+            if (t instanceof IllegalStateException)
+                mIsDecoderRunning = false;
         }
 
         return output;
@@ -436,12 +447,12 @@ public class AvcDecoder {
         ByteBuffer dstVbuffer = ByteBuffer.wrap(i420Bytes, w * h + w * h / 4, w * h / 4);
         dstYbuffer.put(nv21Bytes, 0, w * h);
         int i = w * h;
-        // Chroma after the Y plane is interleaved; even bytes go to the U plane, odd bytes to the
-        // V plane. Example 4x4: i runs 16, 18, 20, 22. Input longer than w*h*3/2 overflows the
-        // wrapped buffers and throws BufferOverflowException.
+        // Chroma after the Y plane is interleaved V first; even bytes go to the V plane, odd bytes
+        // to the U plane. Example 4x4: i runs 16, 18, 20, 22. Input longer than w*h*3/2 overflows
+        // the wrapped buffers and throws BufferOverflowException.
         while (i < nv21Bytes.length) {
-            dstUbuffer.put(nv21Bytes[i]);
-            dstVbuffer.put(nv21Bytes[i + 1]);
+            dstVbuffer.put(nv21Bytes[i]);
+            dstUbuffer.put(nv21Bytes[i + 1]);
             i += 2;
         }
         return i420Bytes;

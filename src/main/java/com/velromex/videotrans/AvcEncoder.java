@@ -421,6 +421,9 @@ public class AvcEncoder {
                 mEncoder = null;
             } catch(Exception e) {
                 e.printStackTrace();
+                // A stop that throws (codec in an error state) must not keep the codec from being freed.
+                mEncoder.release();
+                mEncoder = null;
             }
 		}
 

@@ -5,11 +5,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaMetadataRetriever
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -31,9 +37,13 @@ import com.velromex.videotrans.AvcDecoder
 import java.io.File
 import m.mifan.album.MediaStorage
 import m.mifan.mp4.clip.VideoTrimActivity
+import m.mifan.mp4.clip.widget.VideoFrameView
 import m.mifan.mp4.clip.widget.VideoHorizontalProgressView
+import m.mifan.mp4.clip.widget.VideoTrimRectView
+import m.mifan.mp4.clip.widget.VideoTrimView
 import m.mifan.player.IjkPlayerView
 import m.mifan.player.PlayerView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,10 +55,12 @@ import org.mp4parser.muxer.container.mp4.MovieCreator
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -205,6 +217,77 @@ class PlayerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun f6_filmstripBuiltInCodeShowsTheLastVideoSet() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        fun video(name: String, color: Int) = File(app.cacheDir, name).path.also {
+            ShadowMediaMetadataRetriever.addMetadata(it, MediaMetadataRetriever.METADATA_KEY_DURATION, "900")
+            ShadowMediaMetadataRetriever.addFrame(it, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val trim = VideoTrimView(activity).apply { setStyle(VideoTrimView.STYLE_TRIM) }
+        activity.setContentView(FrameLayout(activity).apply { setPadding(40, 0, 0, 0); addView(trim) })
+        trim.setVideo(sample.path) // the retriever knows no duration for it
+        trim.setVideo(video("a.mp4", Color.RED))
+        Phone.idle(300)
+        trim.setVideo(video("b.mp4", Color.BLUE))
+        val frames = trim.getChildAt(0) as VideoFrameView
+        Phone.waitFor { ((frames.getChildAt(0) as ImageView).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.BLUE }
+        assertEquals(10 to trim.width - 10, frames.left to frames.right) // inside its 10 px margins
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun f6_trimBoxKeepsItsMinimumAndReportsEachDragStep() {
+        val box = VideoTrimRectView(app)
+        box.layout(0, 0, 600, 50)
+        box.setVideoDuration(60000)
+        box.setTrimEnable(true)
+        box.setMaxTrimInSecond(30)
+        box.setTrimRectPositionWithLen(10f, 5f)
+        assertEquals(0f to 150f, box.cursorLeftX to box.cursorRightX) // 15 s of the 60 s over 600 px
+        val ends = mutableListOf<Float>()
+        var finished = 0
+        box.setSeekChangeEvent(object : VideoTrimRectView.SeekChangeEvent {
+            override fun onSeek() {}
+            override fun onStartSeek(percentConst: Float) {}
+            override fun onEndSeek(percentConst: Float) { ends += percentConst }
+            override fun onEndSeekFinish() { finished++ }
+        })
+        box.draw(Canvas(Bitmap.createBitmap(600, 50, Bitmap.Config.ARGB_8888)))
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 150f, MotionEvent.ACTION_MOVE to 210f, MotionEvent.ACTION_CANCEL to 210f)) {
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 25f, 0))
+        }
+        assertEquals(listOf((210f - 20) / 580), ends) // right handle at 210 of the 10 px handles' track
+        assertEquals(1, finished)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun f6_progressThumbStartsAtZeroAndStaysInTheTrimBox() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bar = VideoHorizontalProgressView(activity)
+        bar.playDuration = object : VideoHorizontalProgressView.PlayDuration {
+            override fun getPosition() = 0L
+            override fun getDuration() = 0L // not prepared yet
+        }
+        activity.setContentView(bar)
+        bar.start()
+        Phone.idle(100)
+        assertEquals(0f, bar.progress)
+        bar.stop()
+        bar.layout(0, 0, 1000, 10)
+        bar.leftSpace = 500f // a trim box from 500 px, 480 px wide
+        bar.rightSpace = 480f
+        bar.progress = 50f
+        val pixels = Bitmap.createBitmap(1000, 10, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        assertTrue(Color.alpha(pixels.getPixel(740, 5)) > 0) // thumb at 500 + half of 475
+    }
+
+    @Test
     fun f3_shareALocalVideoOnlyOffTheCameraWifi() {
         val player = openLocalVideo()
         player.findViewById<View>(R.id.viewActionShare).performClick()
@@ -324,7 +407,9 @@ class PlayerTest {
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder").setCapabilities(caps).build())
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.decoder").setIsVendor(true).setCapabilities(caps).build())
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+        var fed = 0
+        var broken = false
+        ShadowMediaCodec.addDecoder("OMX.vendor.avc.decoder", ShadowMediaCodec.CodecConfig(64, 64) { input, output -> fed++; check(!broken); output.put(input) })
         val decoder = AvcDecoder()
         assertTrue(ShadowLog.getLogsForTag("AvcDecoder").any { it.msg == "Selected AVC decoder: OMX.vendor.avc.decoder" })
         assertTrue(decoder.open(1920, 1080))
@@ -334,5 +419,13 @@ class PlayerTest {
         decoder.decodeOneFrame(frame)
         assertEquals(1918 to 1080, decoder.vidWidth to decoder.vidHeight)
         assertNotNull(decoder.decodeOneFrame(frame))
+        assertTrue(fed > 0) // the vendor decoder picked is the one that decodes
+        broken = true
+        decoder.decodeOneFrame(frame)
+        val calls = fed
+        decoder.decodeOneFrame(byteArrayOf(0, 0, 0, 1, 0x41, 0x9a.toByte(), 0x20, 0x21))
+        assertEquals(calls, fed) // the failed codec is fed no more
+        // NV21 chroma is V then U
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 20, 10), decoder.swapNV21ToI420(byteArrayOf(1, 2, 3, 4, 10, 20), 2, 2))
     }
 }

@@ -93,10 +93,28 @@ public class VideoFrameView extends LinearLayout {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mRetriever = new MediaMetadataRetriever();
-                    mRetriever.setDataSource(path);
-                    mDuration = Long.parseLong(
-                            mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    // The retriever and the list are used and released under the view's lock, so a
+                    // detach never releases them under the worker; a view already detached gets no
+                    // retriever, and one left by an earlier call is released with its frames.
+                    synchronized (VideoFrameView.this) {
+                        if (isDetached) {
+                            return;
+                        }
+                        if (mRetriever != null) {
+                            try { mRetriever.release(); } catch (java.io.IOException ignored) { }
+                        }
+                        mBitmaps.clear();
+                        try {
+                            mRetriever = new MediaMetadataRetriever();
+                            mRetriever.setDataSource(path);
+                            mDuration = Long.parseLong(
+                                    mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } catch (Exception e) {
+                            // A path that cannot be opened, or a file without a duration: no frames.
+                            e.printStackTrace();
+                            return;
+                        }
+                    }
                     if (mRetriever != null && !isDetached) {
                         try {
                             // Step in ms; getFrameAtTime takes microseconds, hence the *1000. A
@@ -104,19 +122,21 @@ public class VideoFrameView extends LinearLayout {
                             // so the last slot never shows the very end.
                             long seed = mDuration / PRECOUNT;
                             for (int i = 0; i < PRECOUNT; i++) {
-                                // Checked before each frame so decoding stops soon after the view
-                                // leaves the window.
-                                if (isDetached) {
-                                    return;
-                                }
-                                Bitmap bitmap = mRetriever.getFrameAtTime(seed * i * 1000,
-                                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                                if (bitmap != null) {
-                                    // Each thumbnail is centre-cropped to 200x200 before being
-                                    // kept.
-                                    Bitmap frameBmp = ThumbnailUtils.extractThumbnail(
-                                            bitmap, 200, 200);
-                                    mBitmaps.add(frameBmp);
+                                synchronized (VideoFrameView.this) {
+                                    // Checked before each frame so decoding stops soon after the view
+                                    // leaves the window.
+                                    if (isDetached) {
+                                        return;
+                                    }
+                                    Bitmap bitmap = mRetriever.getFrameAtTime(seed * i * 1000,
+                                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                                    if (bitmap != null) {
+                                        // Each thumbnail is centre-cropped to 200x200 before being
+                                        // kept.
+                                        Bitmap frameBmp = ThumbnailUtils.extractThumbnail(
+                                                bitmap, 200, 200);
+                                        mBitmaps.add(frameBmp);
+                                    }
                                 }
                             }
                             // ImageViews are touched only on the UI thread, so setFrame is posted
@@ -142,15 +162,18 @@ public class VideoFrameView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Set before the retriever and list are released so the worker sees it on its next check.
-        isDetached = true;
-        if (mRetriever != null) {
-            try { mRetriever.release(); } catch (java.io.IOException ignored) { }
-            mRetriever = null;
-        }
-        if (mBitmaps != null) {
-            mBitmaps.clear();
-            mBitmaps = null;
+        synchronized (this) {
+            // Set before the retriever and list are released so the worker sees it on its next check;
+            // the lock waits for a frame being decoded.
+            isDetached = true;
+            if (mRetriever != null) {
+                try { mRetriever.release(); } catch (java.io.IOException ignored) { }
+                mRetriever = null;
+            }
+            if (mBitmaps != null) {
+                mBitmaps.clear();
+                mBitmaps = null;
+            }
         }
     }
 

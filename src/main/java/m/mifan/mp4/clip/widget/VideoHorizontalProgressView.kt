@@ -86,8 +86,8 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
 
         var left = leftSpace + (progress / maxLength * maxWidth)
 
-        // Keeps the thumb's left edge at or before maxWidth even when leftSpace pushes it further.
-        left = left.coerceAtMost(maxWidth)
+        // Keeps the thumb's left edge at or before the end of the track, leftSpace + maxWidth.
+        left = left.coerceAtMost(leftSpace + maxWidth)
 
         canvas.drawRoundRect(
             left,
@@ -103,8 +103,8 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
 
     private fun updateProgress() {
         playDuration?.let {
-            // Example: position 30_000 of duration 120_000 gives 25.
-            val progress = (it.getPosition() / it.getDuration().toFloat()) * 100f
+            // Example: position 30_000 of duration 120_000 gives 25; no duration yet gives 0.
+            val progress = if (it.getDuration() > 0) (it.getPosition() / it.getDuration().toFloat()) * 100f else 0f
 
             this.progress = progress
             invalidate()
@@ -121,7 +121,7 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
     }
 
     fun updateProgress(position: Long, duration: Long) {
-        val progress = (position / duration.toFloat()) * 100f
+        val progress = if (duration > 0) (position / duration.toFloat()) * 100f else 0f
         this.progress = progress
         invalidate()
     }

@@ -126,6 +126,9 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
 
     public void setTrimEnable(boolean enable) {
         trimEnable = enable;
+        // As in init: trimming keeps at least 15 seconds; the gap in percent follows the duration.
+        minTrimInSecond = trimEnable ? 15 : 1f;
+        minBetweenCursorInPercent = minTrimInSecond / mVideoDuration;
     }
 
     @Override
@@ -315,7 +318,7 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             progressEnable = true;
             if (mSeekChangeEvent != null && (isCursorLeftTriggeredScroll || isCursorRightTriggeredScroll))
                 mSeekChangeEvent.onEndSeekFinish();
@@ -348,7 +351,7 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
 
     public void setMaxTrimInSecond(int second) {
         maxTrimInSecond = second;
-        minBetweenCursorInPercent = minTrimInSecond / second;
+        minBetweenCursorInPercent = minTrimInSecond / mVideoDuration;
     }
 
     private onTrimPositionListener onTrimPositionListener;
@@ -429,6 +432,8 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
 
             if (maxTrimInSecond >= 0)
                 cursorLeftX = Math.max(cursorLeftX, (cursorRightX - (maxTrimInSecond) / mVideoDuration));
+            // The percentage below is taken from the cursor as moved by this step, not the last draw.
+            mX1 = Math.round(cursorLeftX * getWidth());
             if (cursorTriggered) {
 
                 if (mSeekChangeEvent != null) {
@@ -451,6 +456,7 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
             cursorRightX = Math.min(Math.max(cursorRightX, cursorLeftX + blockWidth), 1f);
             if (maxTrimInSecond >= 0)
                 cursorRightX = Math.min(cursorRightX, (cursorLeftX + (maxTrimInSecond) / mVideoDuration));
+            mX2 = Math.round(cursorRightX * getWidth());
 
             if (cursorTriggered) {
                 if (mSeekChangeEvent != null) {

@@ -57,6 +57,8 @@ public class VideoTrimView extends FrameLayout {
     public VideoTrimView(Context context) {
         super(context);
         init();
+        // Built in code, not inflated: the children are added here as inflation would add them.
+        onFinishInflate();
     }
 
     public VideoTrimView(Context context, AttributeSet attrs) {
@@ -172,7 +174,7 @@ public class VideoTrimView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (trimEnable) {
-            videoFrameView.layout(0, 0, right, bottom - top - 85);
+            videoFrameView.layout(videoFrameView.getLeft(), 0, videoFrameView.getRight(), bottom - top - 85);
         }
 
     }
