@@ -103,11 +103,7 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
 
     private fun updateProgress() {
         playDuration?.let {
-            // Example: position 30_000 of duration 120_000 gives 25; no duration yet gives 0.
-            val progress = if (it.getDuration() > 0) (it.getPosition() / it.getDuration().toFloat()) * 100f else 0f
-
-            this.progress = progress
-            invalidate()
+            updateProgress(it.getPosition(), it.getDuration())
         }
 
     }
@@ -121,6 +117,7 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
     }
 
     fun updateProgress(position: Long, duration: Long) {
+        // Example: position 30_000 of duration 120_000 gives 25; no duration yet gives 0.
         val progress = if (duration > 0) (position / duration.toFloat()) * 100f else 0f
         this.progress = progress
         invalidate()

@@ -100,6 +100,10 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
         return isWaterMark
     }
 
+    // A trim range has a nonzero start, or an end that is set and differs from the duration.
+    private fun isTrimRange(startTime: Long, endTime: Long, duration: Long) =
+        startTime != 0L || (endTime != 0L && endTime != duration)
+
     private suspend fun processTrim(
         startTime: Long,
         endTime: Long,
@@ -108,9 +112,9 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
         outputFileTmp: String
     ): Boolean {
         var isTrim = false
-        // Trimming runs only if the start is nonzero or the end is set and differs from duration.
-        // Otherwise this returns false, and the watermark then reads the input file itself.
-        if (startTime != 0L || (endTime != 0L && endTime != duration)) {
+        // Trimming runs only for a trim range. Otherwise this returns false, and the watermark then
+        // reads the input file itself.
+        if (isTrimRange(startTime, endTime, duration)) {
             val startTrim = if (startTime > 0L) startTime / 1000 else 0L
             var endTrim = if (endTime > 0L) endTime / 1000 else duration / 1000
             // Forces the clip to be at least one unit long. For example, start 2500 and end 2900
@@ -158,7 +162,7 @@ class VideoEditViewModel(private val scope: LifecycleCoroutineScope, private val
             scope.launch {
                 event.onVideoHandlerProgress(95)
                 // Without a trim range the video is saved as it is.
-                var isTrim = if (startTime != 0L || (endTime != 0L && endTime != duration))
+                var isTrim = if (isTrimRange(startTime, endTime, duration))
                     processTrim(startTime, endTime, duration, inputFile, outputFile)
                 else withContext(Dispatchers.IO) { File(inputFile).copyTo(File(outputFile), true).exists() }
                 callProcessComplete(error = !isTrim)
