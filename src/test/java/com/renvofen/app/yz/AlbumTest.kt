@@ -107,7 +107,7 @@ class AlbumTest {
     private fun cameraUrl(path: String) = "http://${System.getProperty("camera.host")}$path"
 
     @Test
-    fun d1_cameraAlbumPagesByDateWithBadgesAndKeepsPlaybackMode() {
+    fun cameraAlbumPagesByDateWithBadgesAndKeepsPlaybackMode() {
         val album = openCameraAlbum { File(MediaStorage.getFullPath("FILE240102-102400F.MP4")).writeText("downloaded before") }
         val grid = grid(shown(album))
         assertEquals(22, grid.adapter!!.itemCount)
@@ -138,7 +138,7 @@ class AlbumTest {
     }
 
     @Test
-    fun d2_downloadedItemsGetTheirBadgeAndReachTheLocalAlbum() {
+    fun downloadedItemsGetTheirBadgeAndReachTheLocalAlbum() {
         val album = openCameraAlbum()
         val grid = grid(shown(album))
         click(album.window.decorView, R.id.viewActionSelection)
@@ -157,7 +157,7 @@ class AlbumTest {
     }
 
     @Test
-    fun d3_deleteOnTheCameraRemovesTheCells() {
+    fun deleteOnTheCameraRemovesTheCells() {
         val album = openCameraAlbum()
         val grid = grid(shown(album))
         grid.scrollToPosition(21)
@@ -176,7 +176,7 @@ class AlbumTest {
     }
 
     @Test
-    fun d4_cameraPhotoPreviewTitleFollowsThePage() {
+    fun cameraPhotoPreviewTitleFollowsThePage() {
         val album = openCameraAlbum()
         pickAlbum(album, R.id.viewTextItem2)
         cell(grid(shown(album)), 2).performClick()
@@ -187,7 +187,7 @@ class AlbumTest {
     }
 
     @Test
-    fun d5_cameraVideoStreamsInThePlayer() {
+    fun cameraVideoStreamsInThePlayer() {
         val album = openCameraAlbum()
         cell(grid(shown(album)), 1).performClick()
         val path = "/SD/Normal/F/FILE240102-102400F.MP4"
@@ -197,7 +197,7 @@ class AlbumTest {
     }
 
     @Test
-    fun d6_backLeavesSelectionThenPlaybackModeAndCloses() {
+    fun backLeavesSelectionThenPlaybackModeAndCloses() {
         val album = openCameraAlbum()
         val albumName = album.findViewById<View>(R.id.viewAlbumPicker).findViewById<TextView>(R.id.viewTextTitle)
         click(album.window.decorView, R.id.viewActionSelection)
@@ -215,7 +215,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e1_localAlbumListsTheFolderNewestFirstUnderDateHeaders() {
+    fun localAlbumListsTheFolderNewestFirstUnderDateHeaders() {
         val main = Phone.start(joinCamera = false)
         albumFile("a.mp4", 12)
         albumFile("b.mp4", 38, 2 * 1024 * 1024 + 512 * 1024)
@@ -231,7 +231,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e2_selectionPicksItemsAndWholeDateGroups() {
+    fun selectionPicksItemsAndWholeDateGroups() {
         val main = Phone.start(joinCamera = false)
         albumFile("a.mp4", 12)
         albumFile("b.mp4", 38)
@@ -259,7 +259,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e3_deleteAsksTheSystemForConsent() {
+    fun deleteAsksTheSystemForConsent() {
         val main = Phone.start(joinCamera = false)
         val a = albumFile("a.mp4", 12)
         val b = albumFile("b.mp4", 13)
@@ -282,7 +282,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e4_shareSendsTheVideosUnlessACameraIsConnected() {
+    fun shareSendsTheVideosUnlessACameraIsConnected() {
         val main = Phone.start(joinCamera = false)
         albumFile("a.mp4", 12)
         albumFile("b.mp4", 13)
@@ -304,7 +304,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e5_photoPreviewStepsWithTheLeftAndRightButtons() {
+    fun photoPreviewStepsWithTheLeftAndRightButtons() {
         val main = Phone.start(joinCamera = false)
         albumFile("p1.jpg", 12)
         albumFile("p2.jpg", 13)
@@ -345,7 +345,7 @@ class AlbumTest {
     }
 
     @Test
-    fun e6_albumReloadsAfterFilesChangeElsewhere() {
+    fun albumReloadsAfterFilesChangeElsewhere() {
         val main = Phone.start(joinCamera = false)
         albumFile("a.mp4", 12)
         albumFile("p.jpg", 12)

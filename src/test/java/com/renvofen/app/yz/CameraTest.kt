@@ -41,7 +41,7 @@ class CameraTest {
     }
 
     @Test
-    fun b1_joiningAndLeavingTheCameraWifiFollowsTheCase() {
+    fun joiningAndLeavingTheCameraWifiFollowsTheCase() {
         val control = openControl()
         assertEquals(Chip.MStart, CaseManager.activeCase.chip)
         assertFalse(CaseManager.isEmpty)
@@ -54,7 +54,7 @@ class CameraTest {
     }
 
     @Test
-    fun b2_deviceTabShowsTheCameraAndOpensTheControlScreen() {
+    fun deviceTabShowsTheCameraAndOpensTheControlScreen() {
         val main = Phone.start(joinCamera = false)
         val text = main.findViewById<TextView>(R.id.viewTextDevice)
         val control = main.findViewById<View>(R.id.viewActionControl)
@@ -69,7 +69,7 @@ class CameraTest {
     }
 
     @Test
-    fun b3_controlScreenPlaysTheLiveViewAndSyncsTheState() {
+    fun controlScreenPlaysTheLiveViewAndSyncsTheState() {
         val control = openControl()
         assertTrue(control.findViewById<FrameLayout>(R.id.viewPlayerContainer).getChildAt(0) is SurfaceView)
         assertEquals("rtsp://${System.getProperty("camera.host")}/liveRTSP/av1", CaseManager.activeCase.getLiveStreamUrl())
@@ -81,7 +81,7 @@ class CameraTest {
     }
 
     @Test
-    fun b4_shutterRecordsAndShowsTheElapsedTime() {
+    fun shutterRecordsAndShowsTheElapsedTime() {
         val control = openControl()
         val shutter = control.findViewById<ShutterActionButton>(R.id.viewActionShutter)
         val recTime = control.findViewById<TextView>(R.id.viewTextRecTime)
@@ -102,7 +102,7 @@ class CameraTest {
     }
 
     @Test
-    fun b5_captureTakesAPhotoOnTheCamera() {
+    fun captureTakesAPhotoOnTheCamera() {
         val control = openControl()
         val photos = Phone.camera.files("Photo", false)
         control.findViewById<View>(R.id.viewActionShutterCapture).performClick()
@@ -111,7 +111,7 @@ class CameraTest {
     }
 
     @Test
-    fun b6_toolbarActionSwitchesBetweenFrontAndRear() {
+    fun toolbarActionSwitchesBetweenFrontAndRear() {
         val control = openControl()
         val action = control.findViewById<View>(R.id.viewAction1)
         action.performClick()
@@ -123,7 +123,7 @@ class CameraTest {
     }
 
     @Test
-    fun b7_fullscreenGoesLandscapeAndBackReturnsToPortrait() {
+    fun fullscreenGoesLandscapeAndBackReturnsToPortrait() {
         val control = openControl()
         control.findViewById<View>(R.id.viewEnterFullscreen).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, control.requestedOrientation)
@@ -143,7 +143,7 @@ class CameraTest {
     }
 
     @Test
-    fun b8_comingBackResyncsTheRecordingState() {
+    fun comingBackResyncsTheRecordingState() {
         val control = openControl()
         val shutter = control.findViewById<ShutterActionButton>(R.id.viewActionShutter)
         assertFalse(shutter.isWorking)

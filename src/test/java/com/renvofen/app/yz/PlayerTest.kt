@@ -123,7 +123,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f1_localVideoPlaysWithItsTrackOnTheMap() {
+    fun localVideoPlaysWithItsTrackOnTheMap() {
         val player = openLocalVideo()
         assertEquals("drive1.mp4", text(player, R.id.viewTextTitle))
         Phone.waitFor { mapOf(player)?.polylines?.isNotEmpty() == true }
@@ -147,7 +147,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f2_cameraVideoStreamsThenItsDownloadedCopyPlays() {
+    fun cameraVideoStreamsThenItsDownloadedCopyPlays() {
         val player = openCameraVideo()
         assertEquals("FILE240102-102400F.MP4", text(player, R.id.viewTextTitle))
         Phone.waitFor { text(player, R.id.viewTextDuration) == "00:05" }
@@ -172,7 +172,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f4_deleteFromThePlayerOnTheCameraOrWithConsent() {
+    fun deleteFromThePlayerOnTheCameraOrWithConsent() {
         val remote = openCameraVideo()
         remote.findViewById<View>(R.id.viewActionDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -188,7 +188,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f6_editorShowsTheGpsOverlaysAndSavesOrCancels() {
+    fun editorShowsTheGpsOverlaysAndSavesOrCancels() {
         val player = openLocalVideo()
         val zone = java.util.TimeZone.getDefault()
         // a zone where it is now 14:xx: the output's name shows 14, not 02
@@ -233,7 +233,7 @@ class PlayerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun f6_filmstripBuiltInCodeShowsTheLastVideoSet() {
+    fun filmstripBuiltInCodeShowsTheLastVideoSet() {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
@@ -256,7 +256,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f6_trimBoxKeepsItsMinimumAndReportsEachDragStep() {
+    fun trimBoxKeepsItsMinimumAndReportsEachDragStep() {
         val box = VideoTrimRectView(app)
         box.layout(0, 0, 600, 50)
         box.setVideoDuration(60000)
@@ -282,7 +282,7 @@ class PlayerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun f6_progressThumbStartsAtZeroAndStaysInTheTrimBox() {
+    fun progressThumbStartsAtZeroAndStaysInTheTrimBox() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val bar = VideoHorizontalProgressView(activity)
         bar.playDuration = object : VideoHorizontalProgressView.PlayDuration {
@@ -303,7 +303,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f3_shareALocalVideoOnlyOffTheCameraWifi() {
+    fun shareALocalVideoOnlyOffTheCameraWifi() {
         val player = openLocalVideo()
         player.findViewById<View>(R.id.viewActionShare).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
@@ -314,7 +314,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f5_fullscreenAndBack() {
+    fun fullscreenAndBack() {
         val player = openLocalVideo()
         Phone.waitFor { mapOf(player) != null }
         player.findViewById<View>(R.id.exo_fullscreen).performClick()
@@ -340,7 +340,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f7_trimScreenWritesTheSelectionAndReportsFailure() {
+    fun trimScreenWritesTheSelectionAndReportsFailure() {
         val main = Phone.start(joinCamera = false)
         val dir = File(MediaStorage.getFullPath(""))
         val video = sample.copyTo(File(dir, "road.mp4"))
@@ -369,7 +369,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f8_plainPlayerPlaysAndGoesFullscreen() {
+    fun plainPlayerPlaysAndGoesFullscreen() {
         VideoPlayerActivity.open(Phone.start(joinCamera = false), sample.absolutePath)
         val player = Phone.next() as VideoPlayerActivity
         val view = player.findViewById<ExoPlayerView>(R.id.viewPlayer)
@@ -384,7 +384,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f9_exoPlayerScreenShowsTheVideoAndOpensTheEditor() {
+    fun exoPlayerScreenShowsTheVideoAndOpensTheEditor() {
         val main = Phone.start(joinCamera = false)
         val video = sample.copyTo(File(MediaStorage.getFullPath("drive1.mp4")))
         RemoteVideoPlayerActivity.open(main, video.path, android.net.Uri.fromFile(video))
@@ -407,7 +407,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f10_libraryPlayerViewPlaysWithItsControls() {
+    fun libraryPlayerViewPlaysWithItsControls() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = PlayerView(activity)
         activity.setContentView(view)
@@ -436,7 +436,7 @@ class PlayerTest {
     }
 
     @Test
-    fun f11_decoderPicksTheHardwareCodecAndSizesFromTheSps() {
+    fun decoderPicksTheHardwareCodecAndSizesFromTheSps() {
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) })
             .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh }))
