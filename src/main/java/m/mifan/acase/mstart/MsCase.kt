@@ -192,20 +192,19 @@ class MsCase : Case() {
     }
 
     override suspend fun setParameterValue(name: String, value: String): Result {
-        var key = name
         // Toggle recording off before changing a setting
         if (protocol.isRecording()) {
             protocol.record()
         }
-        val response = protocol.setParameterValue(key, value)
+        val response = protocol.setParameterValue(name, value)
         val result = toResult(response)
         // Resolution is synced only after the device accepts the change: video uses mode 1 and
         // photo uses mode 5.
         if (result.success) {
-            if (key == "Videores") {
+            if (name == "Videores") {
                 syncResolutionChange(value, 1)
             }
-            if (key == "Imageres") {
+            if (name == "Imageres") {
                 syncResolutionChange(value, 5)
             }
         }
