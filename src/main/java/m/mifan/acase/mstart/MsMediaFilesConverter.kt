@@ -42,7 +42,7 @@ class MsMediaFilesConverter(private val host: String) :
   }
 
   private fun convertToMedia(element: Element): Media? {
-    var path: String = element.getElementsByTag("name").text()
+    val path: String = element.getElementsByTag("name").text()
     val type: Int = parseType(path)
     if (type == -1) {
       return null
@@ -62,8 +62,7 @@ class MsMediaFilesConverter(private val host: String) :
       for (child in children) {
         when (child.tagName() ?: continue) {
           "time" -> {
-            path = child.text()
-            this.date = path.toTimestamp()
+            this.date = child.text().toTimestamp()
           }
           "format" -> {
             // A missing or unparsable time defaults to 0.1, and every duration is raised to at
