@@ -72,7 +72,7 @@ class MsCase : Case() {
         return DeviceInfo(
             version,
             "ms_mode_video",
-            version.toString(),
+            version,
             chip
         )
     }

@@ -383,7 +383,7 @@ class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: A
         ).source
         // A failed request leaves source null, which gives false. Otherwise the raw reply text is
         // searched for the DCIM tag.
-        return result?.contains("<DCIM>")?.let { it } ?: false
+        return result?.contains("<DCIM>") ?: false
     }
 
 }
