@@ -8,11 +8,20 @@ import kotlinx.coroutines.withContext
 
 import m.mifan.acase.GeneralLiveStreamPlayer
 import m.mifan.acase.R
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
+import m.mifan.acase.core.CAMERA_ID_FRONT
+import m.mifan.acase.core.CAMERA_ID_REAR
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LiveStreamPlayer
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.PAGE_SIZE
 import m.mifan.acase.core.Result
 import m.mifan.acase.core.WorkMode
 import m.mifan.acase.core.WorkState
@@ -79,7 +88,7 @@ class MsCase : Case() {
 
 
     override suspend fun getBatteryInfo(): Int {
-        return -1
+        return BATTERY_UNAVAILABLE
     }
 
     override suspend fun syncTime() {
@@ -104,9 +113,9 @@ class MsCase : Case() {
         val isRecording = protocol.isRecording()
         protocol.playback(false)
         protocol.setDate()
-        val resolutionValue = getResolution(1)
+        val resolutionValue = getResolution(CASE_MODE_VIDEO)
         return WorkState(
-            WorkMode(1, "ms_mode_video"),
+            WorkMode(CASE_MODE_VIDEO, "ms_mode_video"),
             isRecording,
             0,
             hasSdcard,
@@ -139,22 +148,22 @@ class MsCase : Case() {
      */
     override fun workModeToCaseMode(mode: String): Int {
         return when (mode) {
-            "ms_mode_video" -> 1
-            "ms_mode_photo" -> 5
-            else -> -1
+            "ms_mode_video" -> CASE_MODE_VIDEO
+            "ms_mode_photo" -> CASE_MODE_PHOTO
+            else -> CASE_MODE_NONE
         }
     }
 
     override fun caseModeToCaseMode(mode: Int): String {
         return when (mode) {
-            1 -> "ms_mode_video"
-            5 -> "ms_mode_photo"
+            CASE_MODE_VIDEO -> "ms_mode_video"
+            CASE_MODE_PHOTO -> "ms_mode_photo"
             else -> "0"
         }
     }
 
     private val supportWorkModeList =
-        arrayOf(WorkMode(1, "ms_mode_video"), WorkMode(5, "ms_mode_photo"))
+        arrayOf(WorkMode(CASE_MODE_VIDEO, "ms_mode_video"), WorkMode(CASE_MODE_PHOTO, "ms_mode_photo"))
 
     override fun getWorkModeList(): Array<WorkMode> {
         return supportWorkModeList
@@ -168,7 +177,7 @@ class MsCase : Case() {
         }
         // Pages hold 20 entries, so page 2 asks for offset 40. Names ending in "ts" (any case) are
         // dropped afterwards, so a page can return fewer than 20 items.
-        return protocol.getMediaFiles(type == 2, page * 20, 20, rearDir, type == 3).filter { !it.name.endsWith("ts", true) }
+        return protocol.getMediaFiles(type == MEDIA_TYPE_VIDEO, page * PAGE_SIZE, PAGE_SIZE, rearDir, type == MEDIA_TYPE_VIDEO_EMR).filter { !it.name.endsWith("ts", true) }
     }
 
     override suspend fun deleteMediaFile(path: String): Boolean {
@@ -202,10 +211,10 @@ class MsCase : Case() {
         // photo uses mode 5.
         if (result.success) {
             if (name == "Videores") {
-                syncResolutionChange(value, 1)
+                syncResolutionChange(value, CASE_MODE_VIDEO)
             }
             if (name == "Imageres") {
-                syncResolutionChange(value, 5)
+                syncResolutionChange(value, CASE_MODE_PHOTO)
             }
         }
         return result
@@ -247,13 +256,13 @@ class MsCase : Case() {
 
     override suspend fun getResolution(mode: Int): String {
         // Any mode other than 1 reads the image resolution.
-        val key = if (mode == 1) "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
+        val key = if (mode == CASE_MODE_VIDEO) "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
         return protocol.getParameterValue(key).attr(key)
     }
 
     override suspend fun switchCamera(id: Int): Boolean {
         // Only ids 1 and 2 are accepted. Any other id throws instead of returning false.
-        val camera = if (id == 1) "front" else if (id == 2) "rear" else throw IllegalArgumentException(
+        val camera = if (id == CAMERA_ID_FRONT) "front" else if (id == CAMERA_ID_REAR) "rear" else throw IllegalArgumentException(
             "id未支持 $id"
         )
         return protocol.switchCamera(camera).success
