@@ -140,7 +140,7 @@ abstract class Case {
     abstract fun isResolutionParameter(name: String): Boolean
 
     open fun caseModeToCaseMode(mode: Int): String = ""
-    open fun workModeToCaseMode(mode: String): Int = -1
+    open fun workModeToCaseMode(mode: String): Int = CASE_MODE_NONE
 
     open suspend fun switchCamera(id: Int): Boolean = false
 

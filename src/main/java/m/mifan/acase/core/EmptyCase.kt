@@ -30,7 +30,7 @@ class EmptyCase : Case() {
 
     override suspend fun record(mode: Int, work: Boolean): Boolean = false
 
-    override suspend fun getBatteryInfo(): Int = -1
+    override suspend fun getBatteryInfo(): Int = BATTERY_UNAVAILABLE
 
     override suspend fun syncTime() {
     }
