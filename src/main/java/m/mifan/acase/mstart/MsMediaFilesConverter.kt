@@ -4,6 +4,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 
 import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 
 import org.jsoup.Jsoup
@@ -32,7 +34,7 @@ class MsMediaFilesConverter(private val host: String) :
     for (ele in elements) {
       val media = convertToMedia(ele) ?: continue
       // A video entry in a photo list discards the whole result, not just that entry.
-      if (media.type == 2 && isPhotoList) {
+      if (media.type == MEDIA_TYPE_VIDEO && isPhotoList) {
         // 是拍照列表, 但是出现了视频类型
         return emptyList()
       }
@@ -54,7 +56,7 @@ class MsMediaFilesConverter(private val host: String) :
       this.name = getFileName(this.path)
       this.type = type
       this.thumbUrl = when (this.type) {
-        2 -> host + getThumbUrl(path)
+        MEDIA_TYPE_VIDEO -> host + getThumbUrl(path)
         else -> source
       }
 
@@ -103,8 +105,8 @@ class MsMediaFilesConverter(private val host: String) :
    * file.
    */
   private fun parseType(path: String): Int  = when (path.substringAfterLast(".").lowercase()) {
-    "mp4", "ts", "mov" -> 2
-    "jpg" -> 1
+    "mp4", "ts", "mov" -> MEDIA_TYPE_VIDEO
+    "jpg" -> MEDIA_TYPE_PHOTO
     else -> -1
   }
 

@@ -5,6 +5,7 @@ import java.util.Date
 import m.mifan.acase.core.BaseProtocol
 import m.mifan.acase.core.HttpProtocol
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.PAGE_SIZE
 
 const val API_HOST_IP_MS = "203.0.113.1"
 /**
@@ -308,7 +309,7 @@ class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: A
     suspend fun getMediaFiles(
         video: Boolean,
         from: Int = 0,
-        count: Int = 20,
+        count: Int = PAGE_SIZE,
         rear: Boolean = false,
         emr: Boolean = false,
     ): List<Media> {
