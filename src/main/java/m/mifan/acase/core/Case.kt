@@ -139,7 +139,7 @@ abstract class Case {
     abstract fun getWorkModeList(): Array<WorkMode>
     abstract fun isResolutionParameter(name: String): Boolean
 
-    open fun caseModeToCaseMode(mode: Int): String = ""
+    open fun caseModeToWorkMode(mode: Int): String = ""
     open fun workModeToCaseMode(mode: String): Int = CASE_MODE_NONE
 
     open suspend fun switchCamera(id: Int): Boolean = false

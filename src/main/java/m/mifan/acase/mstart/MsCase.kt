@@ -143,7 +143,7 @@ class MsCase : Case() {
     }
 
     /**
-     * This must stay the inverse of caseModeToCaseMode. Unknown names map to -1, while unknown
+     * This must stay the inverse of caseModeToWorkMode. Unknown names map to -1, while unknown
      * numbers map to "0".
      */
     override fun workModeToCaseMode(mode: String): Int {
@@ -154,7 +154,7 @@ class MsCase : Case() {
         }
     }
 
-    override fun caseModeToCaseMode(mode: Int): String {
+    override fun caseModeToWorkMode(mode: Int): String {
         return when (mode) {
             CASE_MODE_VIDEO -> "ms_mode_video"
             CASE_MODE_PHOTO -> "ms_mode_photo"
