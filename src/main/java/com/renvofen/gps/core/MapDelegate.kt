@@ -22,9 +22,9 @@ abstract class MapDelegate(
 
     /**
      * 初始化
-     * @param bit 位置标记
+     * @param icon 位置标记
      */
-    abstract fun initialize(context: Context, bit: Int)
+    abstract fun initialize(context: Context, icon: Int)
 
     /**
      * 重置坐标
