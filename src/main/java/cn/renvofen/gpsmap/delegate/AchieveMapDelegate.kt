@@ -27,7 +27,7 @@ class AchieveMapDelegate(
     internal lateinit var mapConfig: GoogleMap
     internal val markerOption = MarkerOptions()
 
-    private var lasPolyLine: Polyline? = null
+    private var lastPolyLine: Polyline? = null
     private var lastMark: Marker? = null
     private val latLngList = mutableListOf<LatLng>()
 
@@ -39,7 +39,7 @@ class AchieveMapDelegate(
 
     override fun reset(history: List<GpsInfo>) {
         latLngList.clear()
-        lasPolyLine?.remove()
+        lastPolyLine?.remove()
         // With empty history a blank GpsInfo is passed, so its zero coordinates still move the
         // camera and marker, and no track is drawn.
         if (history.isNotEmpty()) updateLocation(history.first(), history)
@@ -73,10 +73,10 @@ class AchieveMapDelegate(
 
         // The old track is removed before the empty check, so an update without a fix clears the
         // drawn path.
-        lasPolyLine?.remove()
+        lastPolyLine?.remove()
         if (info.isEmpty) return
         // 画出轨迹
-        lasPolyLine = mapConfig.addPolyline(
+        lastPolyLine = mapConfig.addPolyline(
             PolylineOptions()
                 .addAll(latLngList)
                 .geodesic(true)
