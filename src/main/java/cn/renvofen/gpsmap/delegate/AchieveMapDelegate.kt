@@ -24,7 +24,7 @@ class AchieveMapDelegate(
 ) : MapDelegate(pathColor, pathWidth, mapZoom) {
     private val _mapFragment: MapFragment = MapFragment()
 
-    internal lateinit var mapConfig: GoogleMap
+    internal lateinit var googleMap: GoogleMap
     internal val markerOption = MarkerOptions()
 
     private var lastPolyLine: Polyline? = null
@@ -47,9 +47,9 @@ class AchieveMapDelegate(
     }
 
     override fun updateLocation(info: GpsInfo, list: List<GpsInfo>) {
-        // Until mapConfig has been assigned, updates are dropped, not queued, so nothing is drawn
+        // Until googleMap has been assigned, updates are dropped, not queued, so nothing is drawn
         // for them later.
-        if (!::mapConfig.isInitialized) return
+        if (!::googleMap.isInitialized) return
         // A non-empty list replaces the whole path. An empty list keeps the points already
         // collected and only appends info. Points with a zero coordinate are skipped.
         if (list.isNotEmpty()) {
@@ -61,7 +61,7 @@ class AchieveMapDelegate(
 
         //更新视图
         val camera = CameraPosition(latLng, mapZoom, 0F, 0F)
-        mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(camera))
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera))
 
         //更新标志
         markerOption.position(latLng)
@@ -69,14 +69,14 @@ class AchieveMapDelegate(
         // overwritten on each update.
         lastMark?.remove()
         markerOption.rotation(info.angle)
-        lastMark = mapConfig.addMarker(markerOption)
+        lastMark = googleMap.addMarker(markerOption)
 
         // The old track is removed before the empty check, so an update without a fix clears the
         // drawn path.
         lastPolyLine?.remove()
         if (info.isEmpty) return
         // 画出轨迹
-        lastPolyLine = mapConfig.addPolyline(
+        lastPolyLine = googleMap.addPolyline(
             PolylineOptions()
                 .addAll(latLngList)
                 .geodesic(true)

@@ -15,6 +15,6 @@ class InitializeMapCallback(
 ) : OnMapReadyCallback {
     override fun onMapReady(map: GoogleMap) {
         delegate.markerOption.icon(BitmapDescriptorFactory.fromResource(icon))
-        delegate.mapConfig = map
+        delegate.googleMap = map
     }
 }
