@@ -85,7 +85,7 @@ class MsMediaFilesConverter(private val host: String) :
     val before = name.substringBeforeLast(".")
     // Names already ending in F or R are kept. Otherwise the camera folder adds the suffix, so
     // /R/A.MP4 becomes AR.MP4.
-    val type = if (before.endsWith("F", true) || before.endsWith("R", true)) {
+    val suffix = if (before.endsWith("F", true) || before.endsWith("R", true)) {
       // NAME_F.MP4 -> NAME_F.MP4
       return name
     } else if (path.contains("/R/", true)) {
@@ -97,7 +97,7 @@ class MsMediaFilesConverter(private val host: String) :
     } else {
       return name
     }
-    return before + type + "." + name.substringAfterLast(".")
+    return before + suffix + "." + name.substringAfterLast(".")
   }
 
   /**

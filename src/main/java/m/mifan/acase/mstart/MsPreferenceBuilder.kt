@@ -56,12 +56,12 @@ class MsPreferenceBuilder(
                 //没有items属性时，使用菜单定义中的选项
                 var list = parseItems(jsonItem)
                 // The menu map is looked up by the raw cmd, not by the formatted key.
-                val item = mapMenuItems[cmd]
+                val menu = mapMenuItems[cmd]
                 // The menu options are used only when the JSON gives no items. If neither has
                 // options, the list stays empty.
-                if (list.isEmpty() && item != null) {
-                    list = Array(item.items.size) {
-                        val data = item.items[it]
+                if (list.isEmpty() && menu != null) {
+                    list = Array(menu.items.size) {
+                        val data = menu.items[it]
                         Entry(getText(data.title), data.id)
                     }
                 }

@@ -314,10 +314,10 @@ class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: A
         emr: Boolean = false,
     ): List<Media> {
         val property = if (emr) "Sos" else if (video) "DCIM" else "Photo"
-        val returnResult = if (rear) "reardir" else "dir"
+        val action = if (rear) "reardir" else "dir"
         // This query is built without asyncExecuteCommand, so failures give an empty list rather
         // than a Response. from and count select which page of entries is returned.
-        val query = "action=$returnResult&property=${property}&format=all&from=$from&count=$count&backward="
+        val query = "action=$action&property=${property}&format=all&from=$from&count=$count&backward="
         return try {
             httpProtocol.getAsync(
                 baseUrl,
