@@ -4,6 +4,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 
 import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 
 import org.jsoup.Jsoup
@@ -32,7 +34,7 @@ class MsMediaFilesConverter(private val host: String) :
     for (ele in elements) {
       val media = convertToMedia(ele) ?: continue
       // A video entry in a photo list discards the whole result, not just that entry.
-      if (media.type == 2 && isPhotoList) {
+      if (media.type == MEDIA_TYPE_VIDEO && isPhotoList) {
         // 是拍照列表, 但是出现了视频类型
         return emptyList()
       }
@@ -42,7 +44,7 @@ class MsMediaFilesConverter(private val host: String) :
   }
 
   private fun convertToMedia(element: Element): Media? {
-    var path: String = element.getElementsByTag("name").text()
+    val path: String = element.getElementsByTag("name").text()
     val type: Int = parseType(path)
     if (type == -1) {
       return null
@@ -54,7 +56,7 @@ class MsMediaFilesConverter(private val host: String) :
       this.name = getFileName(this.path)
       this.type = type
       this.thumbUrl = when (this.type) {
-        2 -> host + getThumbUrl(path)
+        MEDIA_TYPE_VIDEO -> host + getThumbUrl(path)
         else -> source
       }
 
@@ -62,8 +64,7 @@ class MsMediaFilesConverter(private val host: String) :
       for (child in children) {
         when (child.tagName() ?: continue) {
           "time" -> {
-            path = child.text()
-            this.date = path.toTimestamp()
+            this.date = child.text().toTimestamp()
           }
           "format" -> {
             // A missing or unparsable time defaults to 0.1, and every duration is raised to at
@@ -84,7 +85,7 @@ class MsMediaFilesConverter(private val host: String) :
     val before = name.substringBeforeLast(".")
     // Names already ending in F or R are kept. Otherwise the camera folder adds the suffix, so
     // /R/A.MP4 becomes AR.MP4.
-    val type = if (before.endsWith("F", true) || before.endsWith("R", true)) {
+    val suffix = if (before.endsWith("F", true) || before.endsWith("R", true)) {
       // NAME_F.MP4 -> NAME_F.MP4
       return name
     } else if (path.contains("/R/", true)) {
@@ -96,7 +97,7 @@ class MsMediaFilesConverter(private val host: String) :
     } else {
       return name
     }
-    return before + type + "." + name.substringAfterLast(".")
+    return before + suffix + "." + name.substringAfterLast(".")
   }
 
   /**
@@ -104,8 +105,8 @@ class MsMediaFilesConverter(private val host: String) :
    * file.
    */
   private fun parseType(path: String): Int  = when (path.substringAfterLast(".").lowercase()) {
-    "mp4", "ts", "mov" -> 2
-    "jpg" -> 1
+    "mp4", "ts", "mov" -> MEDIA_TYPE_VIDEO
+    "jpg" -> MEDIA_TYPE_PHOTO
     else -> -1
   }
 

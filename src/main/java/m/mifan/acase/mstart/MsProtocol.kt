@@ -5,6 +5,7 @@ import java.util.Date
 import m.mifan.acase.core.BaseProtocol
 import m.mifan.acase.core.HttpProtocol
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.PAGE_SIZE
 
 const val API_HOST_IP_MS = "203.0.113.1"
 /**
@@ -308,15 +309,15 @@ class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: A
     suspend fun getMediaFiles(
         video: Boolean,
         from: Int = 0,
-        count: Int = 20,
+        count: Int = PAGE_SIZE,
         rear: Boolean = false,
         emr: Boolean = false,
     ): List<Media> {
         val property = if (emr) "Sos" else if (video) "DCIM" else "Photo"
-        val returnResult = if (rear) "reardir" else "dir"
+        val action = if (rear) "reardir" else "dir"
         // This query is built without asyncExecuteCommand, so failures give an empty list rather
         // than a Response. from and count select which page of entries is returned.
-        val query = "action=$returnResult&property=${property}&format=all&from=$from&count=$count&backward="
+        val query = "action=$action&property=${property}&format=all&from=$from&count=$count&backward="
         return try {
             httpProtocol.getAsync(
                 baseUrl,
@@ -383,7 +384,7 @@ class MsProtocol(private val ip: String = System.getProperty("camera.host") ?: A
         ).source
         // A failed request leaves source null, which gives false. Otherwise the raw reply text is
         // searched for the DCIM tag.
-        return result?.contains("<DCIM>")?.let { it } ?: false
+        return result?.contains("<DCIM>") ?: false
     }
 
 }
