@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import m.mifan.album.AlbumGridlayoutManager
-import m.mifan.album.GroupAdapter
 import m.mifan.album.model.BaseMediaItem
 import m.mifan.album.model.GroupList
 import m.mifan.album.model.MediaDataSource
@@ -90,8 +89,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
 
     override fun onScreenCreate() {
         recyclerView.adapter = adapter
-        // The adapter must also be a GroupAdapter, or this cast throws ClassCastException.
-        recyclerView.layoutManager = AlbumGridlayoutManager(context, param.spanCount, adapter  as GroupAdapter)
+        recyclerView.layoutManager = AlbumGridlayoutManager(context, param.spanCount, adapter)
         val ds = dp(5)
         recyclerView.addItemDecoration(AlbumMediaItemDecoration(ds))
 

@@ -84,7 +84,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
 
     override fun onBindViewHolder(holder: MediaItemViewHolder<T>, position: Int) {
         val obj = list[position]
-        (holder.getMediaItemView() as MediaItemView<T>).bindMediaItem(obj)
+        holder.getMediaItemView().bindMediaItem(obj)
         holder.getMediaItemView().showMediaPicker(isShowMediaPicker)
         holder.itemView.tag = position
         holder.itemView.setOnClickListener(itemClickHandler)
@@ -108,7 +108,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
             payloads.forEach {
                 when (it.toString()) {
                     "select" -> {
-                        holder.getMediaItemView().select((obj as BaseMediaItem).isSelected)
+                        holder.getMediaItemView().select(obj.isSelected)
                     }
 
                     "picker" -> {

@@ -38,7 +38,7 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         get() = intArrayOf(R.string.text_video, R.string.text_photo)
 
     override fun getDataSource(): MediaDataSource<MediaItem> {
-        return viewModel as MediaDataSource<MediaItem>
+        return viewModel
     }
 
     override fun onViewInit() {
@@ -46,7 +46,7 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         viewModel = LocalAlbumViewModel::class.java
             .getConstructor(LifecycleOwner::class.java, Context::class.java)
             .newInstance(this, requireContext())
-        // viewModel is lateinit and getDataSource casts it, so it is created before
+        // viewModel is lateinit and getDataSource returns it, so it is created before
         // super.onViewInit runs.
         super.onViewInit()
         requireView().findViewById<View>(R.id.viewActionSelection).setOnClickListener {
