@@ -90,8 +90,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
     override fun onScreenCreate() {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = AlbumGridlayoutManager(context, param.spanCount, adapter)
-        val ds = dp(5)
-        recyclerView.addItemDecoration(AlbumMediaItemDecoration(ds))
+        recyclerView.addItemDecoration(AlbumMediaItemDecoration(dp(5)))
 
         // The spinner shown here is removed when the first load finishes.
         setLoadingView(true)

@@ -22,8 +22,7 @@ abstract class PagerScreenAdapter : PagerAdapter() {
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val ctx = container.context
-        val screen = getPageScreen(ctx, position)
+        val screen = getPageScreen(container.context, position)
         container.addView(screen, ViewGroup.LayoutParams(-1, -1))
         (screen as PageScreen).onScreenVisible(false)
         return screen

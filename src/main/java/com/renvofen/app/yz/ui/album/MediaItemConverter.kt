@@ -14,14 +14,10 @@ object MediaItemConverter {
     fun toMediaItem(list: List<Media>): List<MediaItem> {
         return list.map {
             val date = dateFormat.format(it.date)
-            val path = it.path
-            val name = it.name
-            val thumbUrl = it.thumbUrl
             val size = formatBytes(it.size)
             // Type 2 is treated as video; every other type is treated as an image.
             val isVideo = it.type == 2
-            val emr = it.emr
-            MediaItem(date, path, name, thumbUrl, size, isVideo, emr).also { item ->
+            MediaItem(date, it.path, it.name, it.thumbUrl, size, isVideo, it.emr).also { item ->
                 item.isDownloaded = MediaStorage.contains(item.name)
             }
         }

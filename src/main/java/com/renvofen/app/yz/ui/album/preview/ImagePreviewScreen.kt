@@ -41,9 +41,8 @@ class ImagePreviewScreen(context: Context, private val item: MediaItem) : FrameL
 
     override fun onScreenCreate() {
         // The cover is loaded, not the path, so a video item previews as its cover image.
-        val path = item.cover
         val gr = Glide.with(viewPhotoView)
-        gr.load(path)
+        gr.load(item.cover)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .dontAnimate()
             .addListener(object : RequestListener<Drawable> {

@@ -203,7 +203,6 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
         viewActionBottomBarDownload.alpha = if (viewActionBottomBarDownload.isEnabled) 1f else 0.5f
         viewActionBottomBarDelete.isEnabled = viewActionBottomBarDownload.isEnabled
         viewActionBottomBarDelete.alpha = if (viewActionBottomBarDelete.isEnabled) 1f else 0.5f
-        val selectedText = this@CameraAlbumActivity.selectedText
         viewTextTitle.text = if (size > 0) "$size $selectedText" else selectedText
     }
 
