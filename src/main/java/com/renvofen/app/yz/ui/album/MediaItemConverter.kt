@@ -2,6 +2,7 @@ package com.renvofen.app.yz.ui.album
 
 import com.renvofen.app.yz.ui.album.model.MediaItem
 import java.text.SimpleDateFormat
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 import m.mifan.album.MediaStorage
 
@@ -16,7 +17,7 @@ object MediaItemConverter {
             val date = dateFormat.format(it.date)
             val size = formatBytes(it.size)
             // Type 2 is treated as video; every other type is treated as an image.
-            val isVideo = it.type == 2
+            val isVideo = it.type == MEDIA_TYPE_VIDEO
             MediaItem(date, it.path, it.name, it.thumbUrl, size, isVideo, it.emr).also { item ->
                 item.isDownloaded = MediaStorage.contains(item.name)
             }

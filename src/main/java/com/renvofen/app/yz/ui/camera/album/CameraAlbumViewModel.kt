@@ -13,6 +13,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
 import m.mifan.acase.core.viewmodel.CaseViewModel
 import m.mifan.acase.core.viewmodel.EventCaseViewModel
 import m.mifan.album.model.MediaDataSource
@@ -52,9 +55,9 @@ class CameraAlbumViewModel(
     ): List<MediaItem> {
         // Unknown album resources throw instead of falling back to a type.
         val type = when (albumName) {
-            R.string.text_emr -> 3
-            R.string.text_photo -> 1
-            R.string.text_video -> 2
+            R.string.text_emr -> MEDIA_TYPE_VIDEO_EMR
+            R.string.text_photo -> MEDIA_TYPE_PHOTO
+            R.string.text_video -> MEDIA_TYPE_VIDEO
             else -> throw IllegalArgumentException("未支持的id $albumName")
         }
         val isICloud = tabName == R.string.text_interior
