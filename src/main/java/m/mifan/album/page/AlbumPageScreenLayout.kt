@@ -31,7 +31,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
                                                         private val callback: AlbumPageScreenCallback<T>): FrameLayout(context), PageScreen, AlbumPageScreen {
 
     private val recyclerView = RecyclerView(context).also {
-        addView(it, LayoutParams(-1, -1))
+        addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
     private lateinit var adapter : MediaListScreenAdapter<T>
 
@@ -64,7 +64,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
             loadingView = null
         } else if (loading) {
             loadingView = ProgressBar(context).also {
-                addView(it, LayoutParams(-2, -2).apply {
+                addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.CENTER
                 })
             }

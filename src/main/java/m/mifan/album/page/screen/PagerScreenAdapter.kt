@@ -23,7 +23,7 @@ abstract class PagerScreenAdapter : PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val screen = getPageScreen(container.context, position)
-        container.addView(screen, ViewGroup.LayoutParams(-1, -1))
+        container.addView(screen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         (screen as PageScreen).onScreenVisible(false)
         return screen
     }

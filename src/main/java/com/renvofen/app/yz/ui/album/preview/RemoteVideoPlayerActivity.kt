@@ -256,7 +256,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
                 // Height 0 means match-constraint, which is what lets the "H,16:9" ratio set the
                 // height in portrait.
                 if (isFullscreen) height = ConstraintLayout.LayoutParams.MATCH_PARENT
-                else height = 0
+                else height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             }
         }
         viewFullscreenButton.setImageResource(

@@ -106,7 +106,7 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         val selectedItems = this.selectedMediaItems.map { it.path }
         // From API 30 deletion goes through remove2 with item uris and the activity. The list is
         // updated only when its callback reports true.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val selectedUris = this.selectedMediaItems.map { it.uri }
             selectionView(false)
             viewModel.remove2(requireActivity(), selectedUris) { select ->
