@@ -83,8 +83,8 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
     }
 
     override fun onBindViewHolder(holder: MediaItemViewHolder<T>, position: Int) {
-        val obj = list[position]
-        holder.getMediaItemView().bindMediaItem(obj)
+        val item = list[position]
+        holder.getMediaItemView().bindMediaItem(item)
         holder.getMediaItemView().showMediaPicker(isShowMediaPicker)
         holder.itemView.tag = position
         holder.itemView.setOnClickListener(itemClickHandler)
@@ -104,11 +104,11 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
     ) {
         // An empty payload list means a full rebind through super.
         if (payloads.isNotEmpty()) {
-            val obj = list[position]
+            val item = list[position]
             payloads.forEach {
                 when (it.toString()) {
                     "select" -> {
-                        holder.getMediaItemView().select(obj.isSelected)
+                        holder.getMediaItemView().select(item.isSelected)
                     }
 
                     "picker" -> {
@@ -116,7 +116,7 @@ class MediaListScreenAdapter<T : BaseMediaItem>(
                     }
 
                     "download" -> {
-                        holder.getMediaItemView().setDownloaded(obj.isDownloaded)
+                        holder.getMediaItemView().setDownloaded(item.isDownloaded)
                     }
 
                     else -> {}

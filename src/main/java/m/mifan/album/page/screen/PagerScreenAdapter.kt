@@ -17,8 +17,8 @@ abstract class PagerScreenAdapter : PagerAdapter() {
         lastScreen?.onScreenVisible(visible)
     }
 
-    override fun isViewFromObject(view: View, oldView: Any): Boolean {
-        return oldView == view
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return obj == view
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -78,7 +78,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
         exoSimplePlayer.setSource(videoFilePath)
         findViewById<PlayerView>(R.id.viewPlayerContainer)
             .setControllerVisibilityListener(object : PlayerControlView.VisibilityListener {
-                override fun onVisibilityChange(i: Int) = titleBarVisible(i)
+                override fun onVisibilityChange(visibility: Int) = titleBarVisible(visibility)
             })
         viewFullscreenButton.setOnClickListener {
             // This only requests the new orientation. The layout switch happens in

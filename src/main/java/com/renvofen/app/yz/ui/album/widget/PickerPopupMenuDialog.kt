@@ -9,9 +9,9 @@ import com.renvofen.app.yz.R
 import m.mifan.ui.widget.dialog.ThemeDialog
 
 /**
- * asView is the anchor whose height pads the menu down; with null, no padding is added.
+ * anchorView is the anchor whose height pads the menu down; with null, no padding is added.
  */
-class PickerPopupMenuDialog(context: Context, private val asView: View? = null) :
+class PickerPopupMenuDialog(context: Context, private val anchorView: View? = null) :
     ThemeDialog(context, R.style.PickerPopupMenuDialogStyle) {
 
     private val viewTextItem1: TextView
@@ -90,10 +90,10 @@ class PickerPopupMenuDialog(context: Context, private val asView: View? = null) 
     override fun fullLayout() {
         super.fullLayout()
         // Keep the anchor view uncovered by padding the menu down by its height
-        if (null != asView) {
+        if (null != anchorView) {
             viewContainer.setPadding(
                 viewContainer.paddingLeft,
-                asView.height,
+                anchorView.height,
                 viewContainer.paddingRight,
                 viewContainer.paddingBottom
             )

@@ -109,8 +109,8 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val selectedUris = this.selectedMediaItems.map { it.uri }
             selectionView(false)
-            viewModel.remove2(requireActivity(), selectedUris) { select ->
-                if (select) {
+            viewModel.remove2(requireActivity(), selectedUris) { removed ->
+                if (removed) {
                     removeChange(selectedItems)
                 }
             }
@@ -128,23 +128,23 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         }
     }
 
-    private fun selectionView(b: Boolean) {
-        hookBackPressed(b)
-        requireView().findViewById<ImageView>(R.id.viewActionSelection).isSelected = b
-        requireView().findViewById<LinearLayout>(R.id.viewActionBottomBar).isVisible = b
+    private fun selectionView(on: Boolean) {
+        hookBackPressed(on)
+        requireView().findViewById<ImageView>(R.id.viewActionSelection).isSelected = on
+        requireView().findViewById<LinearLayout>(R.id.viewActionBottomBar).isVisible = on
         requireView().findViewById<PressImageView>(R.id.viewActionBottomBarShare).apply {
             // Entering selection disables share and delete until onMediaPickSizeChange reports a
             // size above zero. A disabled button is drawn at half alpha.
-            isEnabled = !b
+            isEnabled = !on
             alpha = if (isEnabled) 1f else 0.5f
         }
         requireView().findViewById<PressImageView>(R.id.viewActionBottomBarDelete).apply {
-            isEnabled = !b
+            isEnabled = !on
             alpha = if (isEnabled) 1f else 0.5f
         }
 
-        (activity as? MainActivity)?.onSelectionView(b)
-        showMediaPicker(b)
+        (activity as? MainActivity)?.onSelectionView(on)
+        showMediaPicker(on)
     }
 
     override fun onBackPressed() {
