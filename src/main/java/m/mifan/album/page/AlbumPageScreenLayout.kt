@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import m.mifan.album.AlbumGridlayoutManager
-import m.mifan.album.GroupAdapter
 import m.mifan.album.model.BaseMediaItem
 import m.mifan.album.model.GroupList
 import m.mifan.album.model.MediaDataSource
@@ -32,7 +31,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
                                                         private val callback: AlbumPageScreenCallback<T>): FrameLayout(context), PageScreen, AlbumPageScreen {
 
     private val recyclerView = RecyclerView(context).also {
-        addView(it, LayoutParams(-1, -1))
+        addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
     private lateinit var adapter : MediaListScreenAdapter<T>
 
@@ -65,7 +64,7 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
             loadingView = null
         } else if (loading) {
             loadingView = ProgressBar(context).also {
-                addView(it, LayoutParams(-2, -2).apply {
+                addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.CENTER
                 })
             }
@@ -90,10 +89,8 @@ internal class AlbumPageScreenLayout<T : BaseMediaItem>(context: Context,
 
     override fun onScreenCreate() {
         recyclerView.adapter = adapter
-        // The adapter must also be a GroupAdapter, or this cast throws ClassCastException.
-        recyclerView.layoutManager = AlbumGridlayoutManager(context, param.spanCount, adapter  as GroupAdapter)
-        val ds = dp(5)
-        recyclerView.addItemDecoration(AlbumMediaItemDecoration(ds))
+        recyclerView.layoutManager = AlbumGridlayoutManager(context, param.spanCount, adapter)
+        recyclerView.addItemDecoration(AlbumMediaItemDecoration(dp(5)))
 
         // The spinner shown here is removed when the first load finishes.
         setLoadingView(true)

@@ -17,14 +17,13 @@ abstract class PagerScreenAdapter : PagerAdapter() {
         lastScreen?.onScreenVisible(visible)
     }
 
-    override fun isViewFromObject(view: View, oldView: Any): Boolean {
-        return oldView == view
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return obj == view
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val ctx = container.context
-        val screen = getPageScreen(ctx, position)
-        container.addView(screen, ViewGroup.LayoutParams(-1, -1))
+        val screen = getPageScreen(container.context, position)
+        container.addView(screen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         (screen as PageScreen).onScreenVisible(false)
         return screen
     }

@@ -78,7 +78,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
         exoSimplePlayer.setSource(videoFilePath)
         findViewById<PlayerView>(R.id.viewPlayerContainer)
             .setControllerVisibilityListener(object : PlayerControlView.VisibilityListener {
-                override fun onVisibilityChange(i: Int) = titleBarVisible(i)
+                override fun onVisibilityChange(visibility: Int) = titleBarVisible(visibility)
             })
         viewFullscreenButton.setOnClickListener {
             // This only requests the new orientation. The layout switch happens in
@@ -256,7 +256,7 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
                 // Height 0 means match-constraint, which is what lets the "H,16:9" ratio set the
                 // height in portrait.
                 if (isFullscreen) height = ConstraintLayout.LayoutParams.MATCH_PARENT
-                else height = 0
+                else height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             }
         }
         viewFullscreenButton.setImageResource(

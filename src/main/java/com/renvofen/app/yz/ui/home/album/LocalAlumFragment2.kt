@@ -38,7 +38,7 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         get() = intArrayOf(R.string.text_video, R.string.text_photo)
 
     override fun getDataSource(): MediaDataSource<MediaItem> {
-        return viewModel as MediaDataSource<MediaItem>
+        return viewModel
     }
 
     override fun onViewInit() {
@@ -46,7 +46,7 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         viewModel = LocalAlbumViewModel::class.java
             .getConstructor(LifecycleOwner::class.java, Context::class.java)
             .newInstance(this, requireContext())
-        // viewModel is lateinit and getDataSource casts it, so it is created before
+        // viewModel is lateinit and getDataSource returns it, so it is created before
         // super.onViewInit runs.
         super.onViewInit()
         requireView().findViewById<View>(R.id.viewActionSelection).setOnClickListener {
@@ -106,11 +106,11 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         val selectedItems = this.selectedMediaItems.map { it.path }
         // From API 30 deletion goes through remove2 with item uris and the activity. The list is
         // updated only when its callback reports true.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val selectedUris = this.selectedMediaItems.map { it.uri }
             selectionView(false)
-            viewModel.remove2(requireActivity(), selectedUris) { select ->
-                if (select) {
+            viewModel.remove2(requireActivity(), selectedUris) { removed ->
+                if (removed) {
                     removeChange(selectedItems)
                 }
             }
@@ -128,23 +128,23 @@ class LocalAlumFragment2 : BaseAlbumFragment2(), LocalAlbumViewModel.Event {
         }
     }
 
-    private fun selectionView(b: Boolean) {
-        hookBackPressed(b)
-        requireView().findViewById<ImageView>(R.id.viewActionSelection).isSelected = b
-        requireView().findViewById<LinearLayout>(R.id.viewActionBottomBar).isVisible = b
+    private fun selectionView(on: Boolean) {
+        hookBackPressed(on)
+        requireView().findViewById<ImageView>(R.id.viewActionSelection).isSelected = on
+        requireView().findViewById<LinearLayout>(R.id.viewActionBottomBar).isVisible = on
         requireView().findViewById<PressImageView>(R.id.viewActionBottomBarShare).apply {
             // Entering selection disables share and delete until onMediaPickSizeChange reports a
             // size above zero. A disabled button is drawn at half alpha.
-            isEnabled = !b
+            isEnabled = !on
             alpha = if (isEnabled) 1f else 0.5f
         }
         requireView().findViewById<PressImageView>(R.id.viewActionBottomBarDelete).apply {
-            isEnabled = !b
+            isEnabled = !on
             alpha = if (isEnabled) 1f else 0.5f
         }
 
-        (activity as? MainActivity)?.onSelectionView(b)
-        showMediaPicker(b)
+        (activity as? MainActivity)?.onSelectionView(on)
+        showMediaPicker(on)
     }
 
     override fun onBackPressed() {
