@@ -85,7 +85,7 @@ public class AvcDecoder {
     }
 
     public int getSupportedColorFormat() {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             MediaCodecInfo.CodecCapabilities mediaCodecInfo = mDecoder.getCodecInfo().getCapabilitiesForType(MIME_AVC);
             int[] colorFormats = mediaCodecInfo.colorFormats;
             String colorFormatInfo = "MediaCodec: supported color format: ";

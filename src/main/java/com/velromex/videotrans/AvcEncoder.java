@@ -106,7 +106,7 @@ public class AvcEncoder {
 	 */
 	public int getSupportedColorFormat() {
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			boolean foundCOLOR_FormatYUV420Planar = false;
 			boolean foundCOLOR_FormatYUV420SemiPlanar = false;
 
@@ -128,7 +128,7 @@ public class AvcEncoder {
 				colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 			} else if (foundCOLOR_FormatYUV420Planar) {
 				colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			    colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 			} else
 				colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
@@ -346,7 +346,7 @@ public class AvcEncoder {
 	        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoFrameInterval);
 	        
 		//configure encoder
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //on failure retry once with the planar color format
             int tryColorFormat = 0;
             // Below API 18, getSupportedColorFormat always picks semi-planar. If configure() then
@@ -448,7 +448,7 @@ public class AvcEncoder {
 				
 				// The sync-frame request is made only on API 23 and later. On older releases
 				// isIFrame has no effect, and key frames follow the configured interval.
-				if ((true == isIFrame) && Build.VERSION.SDK_INT >= 23) {
+				if ((true == isIFrame) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        	Log.i(TAG,"intra: MediaCodec: enoder: force Intra-frame! forceIntra="+(isIFrame?"true":"false") );
 		            Bundle params = new Bundle();
 		            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
@@ -460,7 +460,7 @@ public class AvcEncoder {
 				int inputBufferIndex = mEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT);
 		     
 				if (inputBufferIndex >= 0) {
-					if(Build.VERSION.SDK_INT < 21){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 						inputBuffers = mEncoder.getInputBuffers();
 						inputBuffer = inputBuffers[inputBufferIndex];
 					} else{
@@ -514,7 +514,7 @@ public class AvcEncoder {
     										
     					Log.i(TAG,"MediaCodec: enoder: dequeue outputBufferIndex="+outputBufferIndex+", pts="+bufferInfo.presentationTimeUs+", dts="+outputDts);
     					
-    					if(Build.VERSION.SDK_INT < 21){
+    					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
     						outputBuffers = mEncoder.getOutputBuffers();
     						outputBuffer = outputBuffers[outputBufferIndex];
     					} else{
