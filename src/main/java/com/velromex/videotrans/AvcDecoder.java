@@ -144,7 +144,7 @@ public class AvcDecoder {
 
     private MediaCodecInfo findAvcDecoder() {
         // Falls back to the first AVC decoder listed when no preferred one is found.
-        MediaCodecInfo decoderInfo = MediaCodecHelper.findProbableSafeDecoder(MIME_AVC, Build.VERSION_CODES.FROYO);
+        MediaCodecInfo decoderInfo = MediaCodecHelper.findProbableSafeDecoder(MIME_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
 
         if (decoderInfo == null) {
             // Now look for something REALLY old
