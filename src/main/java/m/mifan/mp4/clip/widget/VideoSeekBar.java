@@ -43,7 +43,7 @@ public class VideoSeekBar extends View {
 
     private void init(Context context) {
         _LineColor = Color.parseColor("#0963cc");
-        _LineStorkeColor = 0xFFFFFFFF;
+        _LineStorkeColor = Color.WHITE;
         // The defaults above go through Utils.dp before being used as pixel sizes.
         _LineWidth = Utils.dp(this, _LineWidth);
         _LineStorkeWidth = Utils.dp(this, _LineStorkeWidth);
