@@ -630,15 +630,13 @@ public class AvcEncoder {
 		
 		//store the sps and pps with a leading start code
 		if(null != spsFrame) {
-			int k=spsFrame.length;
-			mSps = new byte[k +  mNaluLeading.length];
+			mSps = new byte[spsFrame.length +  mNaluLeading.length];
 			System.arraycopy(mNaluLeading, 0, mSps, 0, mNaluLeading.length);
 			System.arraycopy(spsFrame, 0, mSps, mNaluLeading.length, spsFrame.length);
 		} 
 	
 		if(null != ppsFrame) {
-			int k=ppsFrame.length;
-			mPps = new byte[k +  mNaluLeading.length]; 
+			mPps = new byte[ppsFrame.length +  mNaluLeading.length]; 
 			System.arraycopy(mNaluLeading, 0, mPps, 0, mNaluLeading.length);
 			System.arraycopy(ppsFrame, 0, mPps, mNaluLeading.length, ppsFrame.length);
 		}

@@ -127,7 +127,6 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setVideo(path)
         findViewById<VideoTrimView>(R.id.viewVideoTrim).setSeekChangeEvent(this)
         println("===============path:${path}")
-        val v = path
         findViewById<PressImageView>(R.id.viewActionDone).setOnClickListener {
             println("===============endPos:${endPos}")
             println("===============player.duration:${player.getDuration()}")
@@ -141,7 +140,7 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
                 // An end below one second would give an empty or reversed range, so the end is
                 // moved one second past the start.
                 if (ed <= 0) ed = st + 1
-                trim(v, st.toInt(), ed.toInt())
+                trim(path, st.toInt(), ed.toInt())
                 return@setOnClickListener
             }
             finish()
