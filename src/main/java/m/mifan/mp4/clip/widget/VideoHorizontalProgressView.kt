@@ -70,7 +70,7 @@ class VideoHorizontalProgressView @JvmOverloads constructor(
         super.onDraw(canvas)
 
         val right = if (rightSpace > 0) {
-            width - rightSpace.toFloat()
+            width - rightSpace
         } else {
             0F
         }
