@@ -83,12 +83,12 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
     }
 
     private fun updateDurationText() {
-        var v = endPos - startPos
+        var duration = endPos - startPos
         println("===============endPos updateDurationText:${endPos}")
-        println("==============vv:${v}")
+        println("==============vv:${duration}")
         // The duration shown is never less than one second.
-        if (v < 1000) v = 1000
-        findViewById<TextView>(R.id.viewTextDuration).text = forTime(v)
+        if (duration < 1000) duration = 1000
+        findViewById<TextView>(R.id.viewTextDuration).text = forTime(duration)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,11 +150,11 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
         }
     }
 
-    private fun trim(path: String, startMs: Int, endMs: Int) {
+    private fun trim(path: String, startSec: Int, endSec: Int) {
         findViewById<FrameLayout>(R.id.viewLoading).visibility = View.VISIBLE
         val newPath = makeOutMP4FilePath(path)
         thread {
-            val code = MP4Clip.clip(path, newPath, startMs, endMs)
+            val code = MP4Clip.clip(path, newPath, startSec, endSec)
             // A failed clip may leave a partial output file, so it is removed.
             if (code != 0) {
                 File(newPath).delete()
@@ -200,9 +200,9 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeEvent {
     private fun getPathFileSizeByName(path: String): Int {
         try {
             val name = path.split("/").last()
-            val p1 = File(path).getParentFile()
+            val parent = File(path).getParentFile()
             val endIndex = name.lastIndexOf(".")
-            p1?.listFiles()?.let { files ->
+            parent?.listFiles()?.let { files ->
                 var index = 0
                 try {
                     files.forEach {
