@@ -140,8 +140,8 @@ public class VideoTrimView extends FrameLayout {
         void onLineSeek(boolean first, int time);
     }
 
-    public void addOvlRect(int videoWidth, PointF rectX) {
-        mVideoSeekBar.addOvlRect(videoWidth, rectX);
+    public void addOvlRect(int id, PointF rect) {
+        mVideoSeekBar.addOvlRect(id, rect);
     }
 
     public VideoSeekBar getSeekBar() {
@@ -159,8 +159,8 @@ public class VideoTrimView extends FrameLayout {
         return mVideoTrimRectView.getCursorLeftX();
     }
 
-    public void updateOvlRect(int videoWidth, float percent, float time) {
-        mVideoSeekBar.updateOvlRect(videoWidth, percent, time);
+    public void updateOvlRect(int id, float x, float y) {
+        mVideoSeekBar.updateOvlRect(id, x, y);
     }
 
     /**
