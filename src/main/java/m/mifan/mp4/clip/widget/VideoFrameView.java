@@ -118,9 +118,9 @@ public class VideoFrameView extends LinearLayout {
                     if (mRetriever != null && !isDetached) {
                         try {
                             // Step in ms; getFrameAtTime takes microseconds, hence the *1000. A
-                            // 90000 ms video gives seed 10000 and frames at 0 s, 10 s, ... 80 s,
+                            // 90000 ms video gives step 10000 and frames at 0 s, 10 s, ... 80 s,
                             // so the last slot never shows the very end.
-                            long seed = mDuration / PRECOUNT;
+                            long step = mDuration / PRECOUNT;
                             for (int i = 0; i < PRECOUNT; i++) {
                                 synchronized (VideoFrameView.this) {
                                     // Checked before each frame so decoding stops soon after the view
@@ -128,7 +128,7 @@ public class VideoFrameView extends LinearLayout {
                                     if (isDetached) {
                                         return;
                                     }
-                                    Bitmap bitmap = mRetriever.getFrameAtTime(seed * i * 1000,
+                                    Bitmap bitmap = mRetriever.getFrameAtTime(step * i * 1000,
                                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                                     if (bitmap != null) {
                                         // Each thumbnail is centre-cropped to 200x200 before being
@@ -177,8 +177,8 @@ public class VideoFrameView extends LinearLayout {
         }
     }
 
-    public void setOnLoadFrameFinish(OnLoadFrameFinish ol) {
-        this.mOnLoadFrameFinish = ol;
+    public void setOnLoadFrameFinish(OnLoadFrameFinish listener) {
+        this.mOnLoadFrameFinish = listener;
     }
 
     public interface OnLoadFrameFinish {
