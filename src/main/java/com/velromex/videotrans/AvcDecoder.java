@@ -86,16 +86,16 @@ public class AvcDecoder {
 
     public int getSupportedColorFormat() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            MediaCodecInfo.CodecCapabilities mediaCodecInfo = mDecoder.getCodecInfo().getCapabilitiesForType(MIME_AVC);
-            int[] colorFormats = mediaCodecInfo.colorFormats;
+            MediaCodecInfo.CodecCapabilities capabilities = mDecoder.getCodecInfo().getCapabilitiesForType(MIME_AVC);
+            int[] colorFormats = capabilities.colorFormats;
             String colorFormatInfo = "MediaCodec: supported color format: ";
             boolean i420 = false; // 19
             boolean cb420PalNV12 = false; // 21
-            boolean supportYUV420P = false; // 17
+            boolean supportYUV411P = false; // 17
             for (int colorFormat: colorFormats) {
                 colorFormatInfo += colorFormat + "\t";
                 if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar) {
-                    supportYUV420P = true;
+                    supportYUV411P = true;
                 } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                     cb420PalNV12 = true;
                 } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
@@ -107,7 +107,7 @@ public class AvcDecoder {
             // assumed.
             if (cb420PalNV12) { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar; }
             else if (i420) { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar; }
-            else if (supportYUV420P) { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar; }
+            else if (supportYUV411P) { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar; }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;}
             else { this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar; }
         } else {
