@@ -11,19 +11,19 @@ class SectionPlayer(private val sourcePlayer:SourcePlayer , private val playPosi
 
     var beginPosition = 0L
     var endPosition = 0L
-    private val looper = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
     fun release(){
-        looper.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
     }
     fun playStateChange(play:Boolean , end:Boolean ){
         if(!play){
-            looper.removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(null)
             println("======playStateChange 1:$play")
         }else {
             // Clearing first keeps only one polling loop running.
-            looper.removeCallbacksAndMessages(null)
-            looper.post(loopRunnable)
+            handler.removeCallbacksAndMessages(null)
+            handler.post(loopRunnable)
             println("======playStateChange 2:$play")
         }
         // At the end, the position is reported as 0.
@@ -47,9 +47,9 @@ class SectionPlayer(private val sourcePlayer:SourcePlayer , private val playPosi
             println("loopRunnable sourcePlaye ${getPosition()} ${getDuration()}")
             playPositionChange.onPlayPositionChange(getPosition() , getDuration())
             if (nextCall) {
-                looper.removeCallbacks(this)
+                handler.removeCallbacks(this)
                 // Polls every 200 ms while playing.
-                looper.postDelayed(this, 200L)
+                handler.postDelayed(this, 200L)
             }
         }
     }
