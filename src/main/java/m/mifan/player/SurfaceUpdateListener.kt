@@ -17,8 +17,7 @@ internal abstract class SurfaceUpdateListener : SurfaceHolder.Callback, TextureV
      * still holds the previous surface or null.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val surface = holder.surface
-        onUpdateSurface(surface)
+        onUpdateSurface(holder.surface)
         currentSurface = holder.surface
     }
 

@@ -89,8 +89,7 @@ class GpsPlayerActivity : AppCompatActivity() {
         if (videoFileName.isEmpty()) {
             videoFileName = File(videoFilePath).name
         }
-        val viewTextTitle = findViewById<TextView>(R.id.viewTextTitle)
-        viewTextTitle.text = videoFileName
+        findViewById<TextView>(R.id.viewTextTitle).text = videoFileName
         // 播放器状态回调
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).setPlayerEvent {playState ->
             when (playState) {
