@@ -391,7 +391,7 @@ class GpsPlayerActivity : AppCompatActivity() {
             }
         }
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).layoutParams.apply {
-            height = if (isFullscreen) RelativeLayout.LayoutParams.MATCH_PARENT else 0
+            height = if (isFullscreen) RelativeLayout.LayoutParams.MATCH_PARENT else ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).layoutParams = this
         }
         viewFullscreenButton.setImageResource(if (isFullscreen) R.drawable.exo_controls_fullscreen_exit else R.drawable.ic_video_maximize)

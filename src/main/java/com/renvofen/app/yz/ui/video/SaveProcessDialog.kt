@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.renvofen.app.yz.R
@@ -49,7 +50,7 @@ class SaveProcessDialog(
     }
 
     private fun fullLayout() {
-        window?.setLayout(-1, -1)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /**
