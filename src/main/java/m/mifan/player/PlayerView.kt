@@ -37,11 +37,11 @@ class PlayerView : ConstraintLayout {
 
     var playEvent: Event? = null
 
-    private var controlView = false
+    private var controlViewShown = false
 
     constructor(context: Context) : this(context, null)
 
-    constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int)  : super(context, attrs, defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.view_ijk_lib_player, this, true)
@@ -96,8 +96,8 @@ class PlayerView : ConstraintLayout {
         })
         // A tap on the view toggles the controls and tells the controller which way.
         setOnClickListener {
-            setControlViewDisplay(!controlView)
-            if (controlView) {
+            setControlViewDisplay(!controlViewShown)
+            if (controlViewShown) {
                 playerController.onShow()
             } else {
                 playerController.onHide()
@@ -160,7 +160,7 @@ class PlayerView : ConstraintLayout {
         isPlaying = play
         // Buttons change only while the controls are shown. When hidden, setControlViewDisplay
         // chooses the button from isPlaying.
-        if (controlView) {
+        if (controlViewShown) {
             findViewById<ImageView>(R.id.playButton).visibility = if (play) View.GONE else View.VISIBLE
             findViewById<ImageView>(R.id.pauseButton).visibility = if (!play) View.GONE else View.VISIBLE
         }
@@ -180,7 +180,7 @@ class PlayerView : ConstraintLayout {
         } else {
             findViewById<ImageView>(R.id.playButton).visibility = if (display) VISIBLE else GONE
         }
-        controlView = display
+        controlViewShown = display
     }
 
     fun release() {
