@@ -332,7 +332,7 @@ class GpsPlayerActivity : AppCompatActivity() {
         override fun onPrepare() {
         }
 
-        override fun onPrepareComplete(isPlayerWindow: Boolean) {
+        override fun onPrepareComplete(error: Boolean) {
             updateTitle()
             findViewById<ProgressBar>(R.id.viewLoading).visibility = View.GONE
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).setUseController(true)
