@@ -89,8 +89,7 @@ class GpsPlayerActivity : AppCompatActivity() {
         if (videoFileName.isEmpty()) {
             videoFileName = File(videoFilePath).name
         }
-        val viewTextTitle = findViewById<TextView>(R.id.viewTextTitle)
-        viewTextTitle.text = videoFileName
+        findViewById<TextView>(R.id.viewTextTitle).text = videoFileName
         // 播放器状态回调
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).setPlayerEvent {playState ->
             when (playState) {
@@ -333,7 +332,7 @@ class GpsPlayerActivity : AppCompatActivity() {
         override fun onPrepare() {
         }
 
-        override fun onPrepareComplete(isPlayerWindow: Boolean) {
+        override fun onPrepareComplete(error: Boolean) {
             updateTitle()
             findViewById<ProgressBar>(R.id.viewLoading).visibility = View.GONE
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).setUseController(true)
@@ -392,7 +391,7 @@ class GpsPlayerActivity : AppCompatActivity() {
             }
         }
         findViewById<IjkPlayerView>(R.id.viewPlayerContainer).layoutParams.apply {
-            height = if (isFullscreen) RelativeLayout.LayoutParams.MATCH_PARENT else 0
+            height = if (isFullscreen) RelativeLayout.LayoutParams.MATCH_PARENT else ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             findViewById<IjkPlayerView>(R.id.viewPlayerContainer).layoutParams = this
         }
         viewFullscreenButton.setImageResource(if (isFullscreen) R.drawable.exo_controls_fullscreen_exit else R.drawable.ic_video_maximize)
