@@ -19,6 +19,9 @@ import androidx.lifecycle.LifecycleOwner
 import com.renvofen.app.yz.R
 import com.renvofen.app.yz.ui.camera.album.CameraAlbumActivity
 import com.renvofen.app.yz.ui.camera.preferences.PreferencesActivity
+import m.mifan.acase.core.ActionOneShot
+import m.mifan.acase.core.ActionStart
+import m.mifan.acase.core.CASE_MODE_PHOTO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.LiveStreamPlayerEvent
 import m.mifan.acase.core.WorkState
@@ -277,7 +280,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
 
     override fun onWorkModeChange(mode: Int) {
         // work mode 5 puts the shutter button into capture mode
-        findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture = mode == 5
+        findViewById<ShutterActionButton>(R.id.viewActionShutter).isCapture = mode == CASE_MODE_PHOTO
     }
 
     override fun onResolutionChange(resolution: String) {
@@ -291,8 +294,8 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
         // Results with action 3 leave the shutter and timer alone; action 1 marks the shutter
         // working, any other action marks it idle.
-        if (result.action != 3) {
-            findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking = result.action == 1
+        if (result.action != ActionOneShot) {
+            findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking = result.action == ActionStart
             // The record time shows only while the shutter is working, and album and settings are
             // hidden for that time.
             findViewById<TextView>(R.id.viewTextRecTime).visibility = if (findViewById<ShutterActionButton>(R.id.viewActionShutter).isWorking) View.VISIBLE else View.GONE

@@ -8,9 +8,19 @@ import com.renvofen.app.yz.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import m.mifan.acase.core.ActionOneShot
+import m.mifan.acase.core.ActionStart
+import m.mifan.acase.core.ActionStop
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
+import m.mifan.acase.core.CAMERA_ID_FRONT
+import m.mifan.acase.core.CAMERA_ID_REAR
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.LiveStreamPlayer
 import m.mifan.acase.core.LiveStreamPlayerEvent
+import m.mifan.acase.core.SHUTTER_ERROR_CODE_NOCARD
+import m.mifan.acase.core.SHUTTER_ERROR_CODE_STORAGE_FULL
 import m.mifan.acase.core.Timer
 import m.mifan.acase.core.WifiStateObserver
 import m.mifan.acase.core.WorkMode
@@ -49,7 +59,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         if (!syncCameraStateSuccess) return
         scope.launch {
             while (isActive && activityVisible) {
-                event.onBatteryLevelChange(case.getBatteryInfo() ?: -1)
+                event.onBatteryLevelChange(case.getBatteryInfo() ?: BATTERY_UNAVAILABLE)
                 delay(5 * 1000L)
             }
         }
@@ -142,7 +152,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 if (it.recording) {
                     onShutterResult(
                         Case.ShutterResult(
-                            1,
+                            ActionStart,
                             true,
                             case.currentWorkMode.case
                         ).apply {
@@ -172,7 +182,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             if (case.isRecording()) {
                 onShutterResult(
                     Case.ShutterResult(
-                        1,
+                        ActionStart,
                         true,
                         case.currentWorkMode.case
                     )
@@ -185,7 +195,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun changeMode(isCapture: Boolean) {
         event.onShowLoading(true)
         // These are the same codes that shutter passes to capture and record.
-        val mode = if (isCapture) 5 else 1
+        val mode = if (isCapture) CASE_MODE_PHOTO else CASE_MODE_VIDEO
         scope.launch {
             val state = case.setWorkMode(mode)
             if (state.success) {
@@ -204,8 +214,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun switchCamera(rear: Boolean) {
         event.onShowLoading(true)
-        val newCameraId = if (rear) 2
-        else 1
+        val newCameraId = if (rear) CAMERA_ID_REAR
+        else CAMERA_ID_FRONT
 
         scope.launch {
             val ok = case.switchCamera(newCameraId)
@@ -230,9 +240,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
             if (isCapture) {
-                case.capture(5, work)
+                case.capture(CASE_MODE_PHOTO, work)
             } else {
-                case.record(1, work)
+                case.record(CASE_MODE_VIDEO, work)
             }
         }
     }
@@ -255,15 +265,15 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(false)
         albumDataSourceChange = result.success
 
-        if (result.success && result.action == 1) {
+        if (result.success && result.action == ActionStart) {
             startTimer(result.value, case.maxLoopRecordTime)
-        } else if (result.action == 2) {
+        } else if (result.action == ActionStop) {
             stopTimer()
         }
 
 
         // Every action except 3 restarts the stream.
-        if (result.action != 3) {
+        if (result.action != ActionOneShot) {
             liveStreamPlayer?.stop()
             liveStreamPlayer?.play(case.getLiveStreamUrl())
         }
@@ -274,8 +284,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         if (!result.success) {
             event.onShowMessage(
                 when (result.errorCode) {
-                    1 -> R.string.no_sdcard
-                    2 -> R.string.tips_card_full
+                    SHUTTER_ERROR_CODE_NOCARD -> R.string.no_sdcard
+                    SHUTTER_ERROR_CODE_STORAGE_FULL -> R.string.tips_card_full
                     else -> R.string.no_sdcard
                 }
             )
