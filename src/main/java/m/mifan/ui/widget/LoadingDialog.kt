@@ -1,6 +1,7 @@
 package m.mifan.ui.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.widget.ProgressBar
 
 class LoadingDialog(private val themeContext: Context) {
@@ -21,7 +22,7 @@ class LoadingDialog(private val themeContext: Context) {
         if (!::dialog.isInitialized) {
             dialog = FullDialog(themeContext)
             // Colour 0 is fully transparent, so only the spinner is visible.
-            dialog.window?.decorView?.setBackgroundColor(0)
+            dialog.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
             dialog.setContentView(ProgressBar(themeContext))
             // Back cannot dismiss it; only hide() closes it.
             dialog.setCancelable(false)
