@@ -33,10 +33,9 @@ class MainActivity : BaseActivity(), AlbumActionCallback {
 
         setContentView(R.layout.activity_main)
 
-        val container = R.id.viewAppFragmentContainer
         // Maps menu ids to tab fragments. Any other id throws, so a new menu item needs a branch
         // here.
-        val navigation = FragmentNavigation(supportFragmentManager, container) { id: Int ->
+        val navigation = FragmentNavigation(supportFragmentManager, R.id.viewAppFragmentContainer) { id: Int ->
             when (id) {
                 R.id.menuDevice -> DeviceFragment()
                 R.id.menuAlbum -> LocalAlumFragment2()

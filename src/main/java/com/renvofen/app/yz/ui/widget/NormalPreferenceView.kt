@@ -8,7 +8,6 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 
 import com.renvofen.app.yz.R
 import com.renvofen.app.yz.ui.widget.preference.ActionDialog
@@ -61,8 +60,7 @@ class NormalPreferenceView(context: Context, private val _activity: FragmentActi
         // Only list, SD card and reset preferences open a dialog; other types do nothing here.
         when (preference) {
             is ListPreference -> {
-                val fragmentManager: FragmentManager = _activity.supportFragmentManager
-                ListDialog(preference as ListPreference, this).show(fragmentManager,
+                ListDialog(preference as ListPreference, this).show(_activity.supportFragmentManager,
                         (preference.title))
             }
             is SDCardPreference -> {

@@ -32,8 +32,7 @@ class ListDialog() : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(requireContext(), R.style.PrefListDialogStyle)
-        return dialog
+        return Dialog(requireContext(), R.style.PrefListDialogStyle)
     }
 
     override fun onCreateView(
