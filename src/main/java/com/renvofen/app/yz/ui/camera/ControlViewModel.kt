@@ -292,11 +292,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    override fun onResolutionChange(new: String, workMode: Int) {
-        println("===========onResolutionChange $new ,$workMode")
+    override fun onResolutionChange(res: String, workMode: Int) {
+        println("===========onResolutionChange $res ,$workMode")
         // Drops resolution updates for modes other than the one this model tracks.
         if (this.workMode.case == workMode) {
-            event.onResolutionChange(new)
+            event.onResolutionChange(res)
         }
     }
 
@@ -307,7 +307,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         fun onRecordTimeChange(time: String)
         fun onWorkModeChange(workMode: Int)
         fun onResolutionChange(resolution: String)
-        fun onAllActionViewEnable(boolean: Boolean)
+        fun onAllActionViewEnable(enable: Boolean)
         fun onWifiSignalLevelChange(level: Int)
 
     }
