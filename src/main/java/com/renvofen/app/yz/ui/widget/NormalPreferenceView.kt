@@ -37,9 +37,9 @@ class NormalPreferenceView(context: Context, private val _activity: FragmentActi
         LayoutInflater.from(context)
                 .inflate(R.layout.view_normal_preference_view, this, true)
         // Uses the theme's selectable background so the whole row shows touch feedback.
-        val t = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        background = t.getDrawable(0)
-        t.recycle()
+        val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
+        background = typedArray.getDrawable(0)
+        typedArray.recycle()
 
         // The preference decides what a click does; this view only forwards it.
         setOnClickListener {

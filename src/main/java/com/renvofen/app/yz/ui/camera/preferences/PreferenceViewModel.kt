@@ -67,16 +67,16 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
         scope.launch {
             event.onShowLoading(true)
 
-            val ret: Boolean
+            val success: Boolean
             if (preference is ResetPreference) {
                 refresh = case.reset().success
-                ret = refresh
+                success = refresh
             } else if (preference is SDCardPreference) {
                 refresh = case.formatSDCard().success
-                ret = refresh
+                success = refresh
             } else {
                 val result = case.setParameterValue(preference.key, preference.setValue)
-                ret = result.success
+                success = result.success
             }
 
             if (refresh) { // 刷新一下界面参数
@@ -88,7 +88,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             delay(800)
             event.onShowLoading(false)
 
-            if (ret.not()) {
+            if (success.not()) {
                 resultFeedback?.failed()
                 // On failure the preference is rolled back with restore().
                 preference.restore()

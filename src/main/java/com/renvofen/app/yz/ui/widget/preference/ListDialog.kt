@@ -49,8 +49,8 @@ class ListDialog() : DialogFragment() {
         if (!::listPreference.isInitialized) return dismiss()
 
         val list: MutableList<String> = ArrayList()
-        for (ee in listPreference.entries) {
-            list.add(ee.name)
+        for (entry in listPreference.entries) {
+            list.add(entry.name)
         }
         val adapter = ArrayAdapter<String>(
             requireContext(),
