@@ -8,7 +8,6 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 
 import com.renvofen.app.yz.R
 import com.renvofen.app.yz.ui.widget.preference.ActionDialog
@@ -38,9 +37,9 @@ class NormalPreferenceView(context: Context, private val _activity: FragmentActi
         LayoutInflater.from(context)
                 .inflate(R.layout.view_normal_preference_view, this, true)
         // Uses the theme's selectable background so the whole row shows touch feedback.
-        val t = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        background = t.getDrawable(0)
-        t.recycle()
+        val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
+        background = typedArray.getDrawable(0)
+        typedArray.recycle()
 
         // The preference decides what a click does; this view only forwards it.
         setOnClickListener {
@@ -61,8 +60,7 @@ class NormalPreferenceView(context: Context, private val _activity: FragmentActi
         // Only list, SD card and reset preferences open a dialog; other types do nothing here.
         when (preference) {
             is ListPreference -> {
-                val fragmentManager: FragmentManager = _activity.supportFragmentManager
-                ListDialog(preference as ListPreference, this).show(fragmentManager,
+                ListDialog(preference as ListPreference, this).show(_activity.supportFragmentManager,
                         (preference.title))
             }
             is SDCardPreference -> {
