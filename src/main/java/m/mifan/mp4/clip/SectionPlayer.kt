@@ -66,7 +66,7 @@ class SectionPlayer(private val sourcePlayer:SourcePlayer , private val playPosi
         fun getPosition() : Long
         fun getDuration() : Long
         fun pause()
-        fun seek(s:Long)
+        fun seek(positionMs:Long)
     }
     interface PlayPositionChange{
         fun onPlayPositionChange(position:Long , duration: Long)

@@ -410,7 +410,7 @@ class AlbumTest {
         DownloaderDialog(main, File(MediaStorage.getFullPath("")), R.style.DownloadDialogStyle).show(
             listOf(DownloaderDialog.DownloadInfo(cameraUrl("/SD/Normal/F/NONE.MP4"), "NONE.MP4"), DownloaderDialog.DownloadInfo(good, "FILE240101-100000F.MP4")),
             object : DownloaderDialog.Event {
-                override fun onDownloadSuccess(path: List<String>) { done += path }
+                override fun onDownloadSuccess(paths: List<String>) { done += paths }
                 override fun onComplete() { complete = true }
             })
         Phone.waitFor { complete }

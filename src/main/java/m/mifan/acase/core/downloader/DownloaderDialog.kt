@@ -30,7 +30,7 @@ class DownloaderDialog(context: Context, private val saveDir: File, @StyleRes th
     class DownloadInfo(val url: String, val name: String)
 
     interface Event {
-        fun onDownloadSuccess(path: List<String>)
+        fun onDownloadSuccess(paths: List<String>)
 
         fun onComplete()
     }

@@ -99,8 +99,8 @@ class VideoEditActivity : BaseActivity(), VideoEditViewModel.Event {
                 findViewById<IjkPlayerView>(R.id.viewPlayerContainer).pause()
             }
 
-            override fun seek(s: Long) {
-                findViewById<IjkPlayerView>(R.id.viewPlayerContainer).seek(s)
+            override fun seek(positionMs: Long) {
+                findViewById<IjkPlayerView>(R.id.viewPlayerContainer).seek(positionMs)
             }
         }, object : SectionPlayer.PlayPositionChange {
             override fun onPlayPositionChange(position: Long, duration: Long) {

@@ -143,14 +143,14 @@ class RemoteVideoPlayerActivity : AppCompatActivity() {
         downloaderDialog!!.show(listOf(
             DownloaderDialog.DownloadInfo(path, File(videoFilePath).name)
         ), object : DownloaderDialog.Event {
-            override fun onDownloadSuccess(path: List<String>) {
+            override fun onDownloadSuccess(paths: List<String>) {
                 findViewById<PressImageView>(R.id.viewActionShare).apply {
                     // After a download this matches the MediaStorage check in onCreate, so the
                     // same file cannot be downloaded twice.
                     isEnabled = false
                     alpha = 0.5f
                 }
-                AlbumEventManager.broadcast(AlbumEventManager.AlbumEvent.FileAdd(path))
+                AlbumEventManager.broadcast(AlbumEventManager.AlbumEvent.FileAdd(paths))
             }
 
             override fun onComplete() {

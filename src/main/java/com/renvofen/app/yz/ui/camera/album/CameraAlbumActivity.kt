@@ -122,8 +122,8 @@ class CameraAlbumActivity : CameraActivity(), CameraAlbumViewModel.Event {
             R.style.DownloadDialogStyle
         ).apply {
             show(downloadInfoList, object : DownloaderDialog.Event {
-                override fun onDownloadSuccess(path: List<String>) {
-                    AlbumEventManager.broadcast(AlbumEventManager.AlbumEvent.FileAdd(path))
+                override fun onDownloadSuccess(paths: List<String>) {
+                    AlbumEventManager.broadcast(AlbumEventManager.AlbumEvent.FileAdd(paths))
                 }
 
                 override fun onComplete() {
